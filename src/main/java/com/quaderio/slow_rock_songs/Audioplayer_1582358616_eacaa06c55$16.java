@@ -1,0 +1,35 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Source listener tied to one AudioItem. It hands results back to the owner together with that
+ * item.
+ */
+final class Audioplayer_1582358616_eacaa06c55$16
+    implements Listener.SourceListener
+{
+
+    final Audioplayer_1582358616_eacaa06c55 owner;
+    final AudioItem item;
+
+    Audioplayer_1582358616_eacaa06c55$16(Audioplayer_1582358616_eacaa06c55 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onSourceResult(SourceResult sourceresult)
+    {
+        Audioplayer_1582358616_eacaa06c55.access$3300(owner, item, sourceresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 keep their message. Other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            owner.lastSourceMessage = s;
+        }
+    }
+}

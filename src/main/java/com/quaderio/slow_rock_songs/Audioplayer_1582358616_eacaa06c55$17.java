@@ -1,0 +1,46 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Fills the owner's info fields for one item, then shows dialog 2.
+ */
+final class Audioplayer_1582358616_eacaa06c55$17
+    implements InfoListener
+{
+
+    final Audioplayer_1582358616_eacaa06c55 owner;
+    final AudioItem item;
+
+    Audioplayer_1582358616_eacaa06c55$17(Audioplayer_1582358616_eacaa06c55 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audioplayer_1582358616_eacaa06c55.access$5300(owner);
+        owner.infoTitle = item.title;
+        // A null trackinfo gives empty strings, so no field keeps a previous track's value.
+        if (trackinfo != null)
+        {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
+        } else
+        {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        // Comment is always cleared. Title and location come from the item, not from trackinfo.
+        owner.infoComment = "";
+        owner.infoLocation = item.location;
+        Audioplayer_1582358616_eacaa06c55.access$5100(owner);
+        // Set after every field is filled and before dialog 2 is shown.
+        owner.hasTrackInfo = true;
+        Audioplayer_1582358616_eacaa06c55.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,45 @@
+package com.quaderio.slow_rock_songs;
+
+final class Audioplayer_1582359908_518ed9ccc7$17 implements InfoListener
+{
+
+    /**
+     * Closes dialog 3 and opens dialog 2 with this item's details. A null trackinfo blanks artist,
+     * album and year, so values from a previous track are not shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audioplayer_1582359908_518ed9ccc7.access$5300(outer);
+        outer.infoTitle = item.title;
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        // The comment is always cleared, whatever trackinfo holds.
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1582359908_518ed9ccc7.access$5100(outer);
+        outer.showingTrackInfo = true;
+        // Runs after the info fields are set and before dialog 2 is shown.
+        Audioplayer_1582359908_518ed9ccc7.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1582359908_518ed9ccc7 outer;
+    final AudioItem item;
+
+    Audioplayer_1582359908_518ed9ccc7$17(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7, AudioItem audioitem)
+    {
+        outer = audioplayer_1582359908_518ed9ccc7;
+        item = audioitem;
+    }
+}

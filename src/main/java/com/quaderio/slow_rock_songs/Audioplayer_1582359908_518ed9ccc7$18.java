@@ -1,0 +1,36 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Fallback without track info: every tag field is blank, and only title and description come from
+ * item. Here access$5500 runs before the fields are set.
+ */
+final class Audioplayer_1582359908_518ed9ccc7$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audioplayer_1582359908_518ed9ccc7.access$5300(outer);
+        Audioplayer_1582359908_518ed9ccc7.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1582359908_518ed9ccc7.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1582359908_518ed9ccc7 outer;
+    final AudioItem item;
+
+    Audioplayer_1582359908_518ed9ccc7$18(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7, AudioItem audioitem)
+    {
+        outer = audioplayer_1582359908_518ed9ccc7;
+        item = audioitem;
+    }
+}

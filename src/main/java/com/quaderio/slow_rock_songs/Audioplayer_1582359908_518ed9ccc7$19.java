@@ -1,0 +1,25 @@
+package com.quaderio.slow_rock_songs;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows an error toast. The 1 is Toast.LENGTH_LONG.
+ */
+final class Audioplayer_1582359908_518ed9ccc7$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1582359908_518ed9ccc7 outer;
+
+    Audioplayer_1582359908_518ed9ccc7$19(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7)
+    {
+        outer = audioplayer_1582359908_518ed9ccc7;
+    }
+}

@@ -1,0 +1,26 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Passes a resolved source for the captured item back to the outer player.
+ */
+final class Audioplayer_1582360474_0fd825d2e8$16 implements SourceResolver.SourceListener {
+	final Audioplayer_1582360474_0fd825d2e8 outer;
+	final AudioItem item;
+	Audioplayer_1582360474_0fd825d2e8$16(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8,
+			AudioItem audioitem) {
+		super();
+		this.outer = audioplayer_1582360474_0fd825d2e8;
+		this.item = audioitem;
+	}
+	@Override
+	public final void onSourceResolved(SourceResult result) {
+		Audioplayer_1582360474_0fd825d2e8.access$3300(outer, item, result);
+	}
+	@Override
+	public final void onError(String errorString, int errorType) {
+		// Only error types -3 and -1 record the message; other types are ignored.
+		if ( errorType == -3 || errorType == -1 ) {
+			outer.errorMessage = errorString;
+		}
+	}
+}

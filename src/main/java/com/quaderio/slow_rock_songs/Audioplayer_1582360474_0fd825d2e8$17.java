@@ -1,0 +1,39 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Fills the details fields for the captured item from the received track info, then shows dialog
+ * 2.
+ */
+final class Audioplayer_1582360474_0fd825d2e8$17 implements InfoListener {
+	final Audioplayer_1582360474_0fd825d2e8 outer;
+	final AudioItem item;
+	Audioplayer_1582360474_0fd825d2e8$17(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8,
+			AudioItem audioitem) {
+		super();
+		this.outer = audioplayer_1582360474_0fd825d2e8;
+		this.item = audioitem;
+	}
+	@Override
+	public final void onInfoReceived(TrackInfo info) {
+		outer.removeDialog(3);
+		Audioplayer_1582360474_0fd825d2e8.access$5300(outer);
+		outer.detailsTitle = item.title;
+		// A null info clears artist, album and year, so values from a previous item are not shown.
+		if ( info != null ) {
+			outer.detailsArtist = info.artist;
+			outer.detailsAlbum = info.album;
+			outer.detailsYear = info.year;
+		} else {
+			outer.detailsArtist = "";
+			outer.detailsAlbum = "";
+			outer.detailsYear = "";
+		}
+		// The comment field is always cleared, whether or not info is present.
+		outer.detailsComment = "";
+		outer.detailsUrl = item.url;
+		Audioplayer_1582360474_0fd825d2e8.access$5100(outer);
+		outer.detailsShown = true;
+		Audioplayer_1582360474_0fd825d2e8.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Shows details for the captured item with only its title and url. Every other field is cleared.
+ */
+final class Audioplayer_1582360474_0fd825d2e8$18 implements Runnable {
+	final Audioplayer_1582360474_0fd825d2e8 outer;
+	final AudioItem item;
+	Audioplayer_1582360474_0fd825d2e8$18(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8, AudioItem audioitem) {
+		super();
+		this.outer = audioplayer_1582360474_0fd825d2e8;
+		this.item = audioitem;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audioplayer_1582360474_0fd825d2e8.access$5300(outer);
+		Audioplayer_1582360474_0fd825d2e8.access$5500(outer);
+		outer.detailsTitle = item.title;
+		outer.detailsArtist = "";
+		outer.detailsAlbum = "";
+		outer.detailsYear = "";
+		outer.detailsComment = "";
+		outer.detailsUrl = item.url;
+		Audioplayer_1582360474_0fd825d2e8.access$5100(outer);
+		outer.detailsShown = true;
+		outer.showDialog(2);
+	}
+}

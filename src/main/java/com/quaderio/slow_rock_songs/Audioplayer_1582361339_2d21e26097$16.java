@@ -1,0 +1,28 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Source listener for a single audio item.
+ */
+final class Audioplayer_1582361339_2d21e26097$16 implements SourceLoader.SourceListener {
+    final Audioplayer_1582361339_2d21e26097 this$0;
+
+    final AudioItem val$item;
+
+    Audioplayer_1582361339_2d21e26097$16(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e, AudioItem audioitem) {
+        this$0 = audioplayer_1582361339_2d21e;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onSourceLoaded(SourceResult result) {
+        Audioplayer_1582361339_2d21e26097.access$3300(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onSourceError(String errorMessage, int parserFileError) {
+        // Only codes -3 and -1 keep the message. Other error codes are ignored.
+        if (parserFileError == -3 || parserFileError == -1) {
+            this$0.errorMessage = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Fills the track fields for one item, then swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1582361339_2d21e26097$17 implements InfoListener {
+    final Audioplayer_1582361339_2d21e26097 this$0;
+
+    final AudioItem val$item;
+
+    Audioplayer_1582361339_2d21e26097$17(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e, AudioItem audioitem) {
+        this$0 = audioplayer_1582361339_2d21e;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        Audioplayer_1582361339_2d21e26097.access$5300(this$0);
+        this$0.trackTitle = val$item.title;
+        if (trackinfo != null) {
+            this$0.artist = trackinfo.artist;
+            this$0.album = trackinfo.album;
+            this$0.genre = trackinfo.genre;
+        } else {
+            this$0.artist = "";
+            this$0.album = "";
+            this$0.genre = "";
+        }
+        this$0.comment = "";
+        this$0.trackPath = val$item.path;
+        Audioplayer_1582361339_2d21e26097.access$5100(this$0);
+        // Set only after all fields are filled.
+        this$0.infoLoaded = true;
+        Audioplayer_1582361339_2d21e26097.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Bound to one item, so each source result is handed back to the activity together with the item
+ * it was requested for.
+ */
+final class Audioplayer_1582361979_23f0695ae7$16
+  implements SourceFinder.SourceListener
+{
+
+    Audioplayer_1582361979_23f0695ae7$16(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
+    {
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onSourceResult(SourceResult sourceresult)
+    {
+        Audioplayer_1582361979_23f0695ae7.access$3300(outer, item, sourceresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 keep their message.
+        if(i == -3 || i == -1)
+            outer.statusMessage = s;
+    }
+
+    final Audioplayer_1582361979_23f0695ae7 outer;
+    final AudioItem item;
+}

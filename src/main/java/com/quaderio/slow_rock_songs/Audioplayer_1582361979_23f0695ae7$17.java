@@ -1,0 +1,46 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Title and location always come from the item. Only artist, album and comment come from the track
+ * info.
+ */
+final class Audioplayer_1582361979_23f0695ae7$17
+  implements InfoListener
+{
+
+    Audioplayer_1582361979_23f0695ae7$17(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
+    {
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audioplayer_1582361979_23f0695ae7.access$5300(outer);
+        outer.infoTitle = item.title;
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoComment = trackinfo.comment;
+        } else
+        {
+            // Blanked so a null result never shows values left over from an earlier track.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoComment = "";
+        }
+        outer.infoDetails = "";
+        outer.infoLocation = item.location;
+        Audioplayer_1582361979_23f0695ae7.access$5100(outer);
+        outer.trackInfoReady = true;
+        Audioplayer_1582361979_23f0695ae7.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1582361979_23f0695ae7 outer;
+    final AudioItem item;
+}

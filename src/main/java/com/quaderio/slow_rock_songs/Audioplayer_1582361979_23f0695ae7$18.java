@@ -1,0 +1,35 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Shows dialog 2 with only the item's title and location. Every other info field is cleared.
+ */
+final class Audioplayer_1582361979_23f0695ae7$18
+  implements Runnable
+{
+
+    Audioplayer_1582361979_23f0695ae7$18(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
+    {
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audioplayer_1582361979_23f0695ae7.access$5300(outer);
+        Audioplayer_1582361979_23f0695ae7.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoComment = "";
+        outer.infoDetails = "";
+        outer.infoLocation = item.location;
+        Audioplayer_1582361979_23f0695ae7.access$5100(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1582361979_23f0695ae7 outer;
+    final AudioItem item;
+}

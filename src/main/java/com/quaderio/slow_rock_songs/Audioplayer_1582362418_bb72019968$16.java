@@ -1,0 +1,33 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Source callback for one AudioItem. The result goes to setAudioPath for that item, and links from
+ * source types other than -3 and -1 are ignored.
+ */
+final class Audioplayer_1582362418_bb72019968$16 implements SourceResolver.SourceListener
+{
+	final Audioplayer_1582362418_bb72019968 player;
+	final AudioItem item;
+
+	Audioplayer_1582362418_bb72019968$16(Audioplayer_1582362418_bb72019968 player, AudioItem item)
+	{
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onSourceResult(final SourceResult result)
+	{
+		player.setAudioPath(item, result);
+	}
+
+	@Override
+	public final void onSourceLink(final String s, final int sourceType)
+	{
+		// only these source types keep their link
+		if ((-3 == sourceType) || (-1 == sourceType))
+		{
+			player.streamUrl = s;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.quaderio.slow_rock_songs;
+
+/**
+ * Holds the item it was created for so the loaded track is handed back together with that item.
+ */
+final class Audioplayer_1582363351_d2f7928b8d$16 implements Listener.SourceListener
+{
+	final Audioplayer_1582363351_d2f7928b8d this$0;
+	final AudioItem item;
+
+	Audioplayer_1582363351_d2f7928b8d$16(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
+	{
+		super();
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final LoadedTrack track)
+	{
+		Audioplayer_1582363351_d2f7928b8d.access$3300(this$0, this.item, track);
+	}
+
+	@Override
+	public final void onError(final String message, final int code)
+	{
+		// Only codes -3 and -1 record the message. Every other error code is ignored.
+		if (code == -3 || code == -1)
+		{
+			this$0.errorMessage = message;
+		}
+	}
+}

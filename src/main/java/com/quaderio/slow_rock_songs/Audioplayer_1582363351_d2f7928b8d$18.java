@@ -1,0 +1,35 @@
+package com.quaderio.slow_rock_songs;
+
+final class Audioplayer_1582363351_d2f7928b8d$18 implements Runnable
+{
+	final Audioplayer_1582363351_d2f7928b8d this$0;
+	final AudioItem item;
+
+	Audioplayer_1582363351_d2f7928b8d$18(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
+	{
+		super();
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback when no track info is available. It shows dialog 2 with the item's title and
+	 * location and blank metadata, as for a null track.
+	 */
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Audioplayer_1582363351_d2f7928b8d.access$5300(this$0);
+		Audioplayer_1582363351_d2f7928b8d.access$5500(this$0);
+		this$0.dialogTitle = this.item.title;
+		this$0.dialogArtist = "";
+		this$0.dialogAlbum = "";
+		this$0.dialogGenre = "";
+		this$0.dialogComment = "";
+		this$0.dialogLocation = this.item.location;
+		Audioplayer_1582363351_d2f7928b8d.access$5100(this$0);
+		this$0.infoDialogShown = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.quaderio.slow_rock_songs;
+
+final class InfoLoadListener implements InfoListener {
+
+    final Audioplayer_1582359306_f179b6cc02 activity;
+    final AudioItem item;
+
+    InfoLoadListener(Audioplayer_1582359306_f179b6cc02 activity, AudioItem item) {
+
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo _argTrackInfo) {
+
+        // 3: loading dialog, 2: track info dialog
+        activity.removeDialog(3);
+        // Reset first; a null TrackInfo leaves id, image URL and description as empty strings
+        // rather than null.
+        activity.resetTrackInfoData();
+        activity.trackInfoArtist = item.artist;
+        if (_argTrackInfo != null) {
+            activity.trackInfoId = _argTrackInfo.id;
+            activity.trackInfoImageUrl = _argTrackInfo.imageUrl;
+            activity.trackInfoDescription = _argTrackInfo.description;
+        } else {
+            activity.trackInfoId = "";
+            activity.trackInfoImageUrl = "";
+            activity.trackInfoDescription = "";
+        }
+        activity.trackInfoStreamUrl = "";
+        activity.trackInfoTitle = item.title;
+        activity.loadAlbumArt();
+        // Marked loaded only after every field is filled, and before trackSync and the track-info
+        // dialog.
+        activity.trackInfoLoaded = true;
+        activity.trackSync();
+        activity.showDialog(2);
+    }
+}

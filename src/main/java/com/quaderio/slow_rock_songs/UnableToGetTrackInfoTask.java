@@ -1,0 +1,20 @@
+package com.quaderio.slow_rock_songs;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoTask implements Runnable {
+	final Audioplayer_1582362882_3f2ba0292e outer;
+
+    UnableToGetTrackInfoTask(Audioplayer_1582362882_3f2ba0292e outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. The info fields and trackInfoLoaded are left unchanged.
+        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+	
+}
