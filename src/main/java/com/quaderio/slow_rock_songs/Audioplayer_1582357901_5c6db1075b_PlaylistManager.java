@@ -164,10 +164,10 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 // Load the playlist file
-                storage.load(this, filename);
+                storage.open(this, filename);
 
                 // Make sure the load operation wasn't cancelled
-                if (! storage.isCancelled() && ! storage.isFailed())
+                if (! storage.isCancelled() && ! storage.hasFailed())
                 {
                     // Subtract the last modified time from the current time
                     // to get the age of the file
@@ -187,7 +187,7 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
                     else
                     {
                         // Create a playlist from the loaded data
-                        playlist = storage.createPlaylist(this);
+                        playlist = storage.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -282,7 +282,7 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -350,7 +350,7 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -444,7 +444,7 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
         if ((status != PlaylistStatus.SAVING) && (storage != null) &&
             (storage.isLoading() || storage.isSaving()))
         {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
 
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -502,7 +502,7 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(_playlist);
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, _playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
 
@@ -514,7 +514,7 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
 
@@ -638,7 +638,7 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(newPlaylist);
                                 i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             // Runs after the EXPANDED broadcast. The status then moves on to
@@ -705,7 +705,7 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (storage != null)
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();

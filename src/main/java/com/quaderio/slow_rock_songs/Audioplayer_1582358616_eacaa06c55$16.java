@@ -5,7 +5,7 @@ package com.quaderio.slow_rock_songs;
  * item.
  */
 final class Audioplayer_1582358616_eacaa06c55$16
-    implements Listener.SourceListener
+    implements SourceResolver.SourceListener
 {
 
     final Audioplayer_1582358616_eacaa06c55 owner;
@@ -20,7 +20,7 @@ final class Audioplayer_1582358616_eacaa06c55$16
     @Override
     public final void onSourceResult(SourceResult sourceresult)
     {
-        Audioplayer_1582358616_eacaa06c55.access$3300(owner, item, sourceresult);
+        owner.setAudioPath(item, sourceresult);
     }
 
     @Override

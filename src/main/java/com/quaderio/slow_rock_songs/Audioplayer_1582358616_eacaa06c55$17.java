@@ -20,7 +20,7 @@ final class Audioplayer_1582358616_eacaa06c55$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1582358616_eacaa06c55.access$5300(owner);
+        owner.resetTrackInfoData();
         owner.infoTitle = item.title;
         // A null trackinfo gives empty strings, so no field keeps a previous track's value.
         if (trackinfo != null)
@@ -37,10 +37,10 @@ final class Audioplayer_1582358616_eacaa06c55$17
         // Comment is always cleared. Title and location come from the item, not from trackinfo.
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1582358616_eacaa06c55.access$5100(owner);
+        owner.setInfoViewFields();
         // Set after every field is filled and before dialog 2 is shown.
         owner.hasTrackInfo = true;
-        Audioplayer_1582358616_eacaa06c55.access$5500(owner);
+        owner.playOrStartOver();
         owner.showDialog(2);
     }
 }

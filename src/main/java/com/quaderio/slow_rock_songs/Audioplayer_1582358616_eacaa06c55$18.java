@@ -20,16 +20,16 @@ final class Audioplayer_1582358616_eacaa06c55$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1582358616_eacaa06c55.access$5300(owner);
+        owner.resetTrackInfoData();
         // Unlike $17, this call comes before the info fields are assigned.
-        Audioplayer_1582358616_eacaa06c55.access$5500(owner);
+        owner.playOrStartOver();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1582358616_eacaa06c55.access$5100(owner);
+        owner.setInfoViewFields();
         owner.hasTrackInfo = true;
         owner.showDialog(2);
     }

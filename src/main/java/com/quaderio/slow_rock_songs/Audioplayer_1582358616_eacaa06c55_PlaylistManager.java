@@ -147,7 +147,7 @@ public class Audioplayer_1582358616_eacaa06c55_PlaylistManager extends IntentSer
             ;
         else {
             if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
 
@@ -169,7 +169,7 @@ public class Audioplayer_1582358616_eacaa06c55_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -285,7 +285,7 @@ public class Audioplayer_1582358616_eacaa06c55_PlaylistManager extends IntentSer
                                 expander.key = source.key;
                                 expander.extra = source.extra;
 
-                                playlist = expander.expand(fileRefs, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(fileRefs, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class Audioplayer_1582358616_eacaa06c55_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, stale, or the loader reports cancelled or
-     * done; status records which case applied.
+     * failed; status records which case applied.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
 
@@ -343,10 +343,10 @@ public class Audioplayer_1582358616_eacaa06c55_PlaylistManager extends IntentSer
                 // earlier, age = 90,000,000 > maxAge, giving STALE. A negative age (future
                 // lastModified) is also rejected when maxAge > 0.
                 final long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.isDone()) {
+                    if (!loader.hasFailed()) {
                         final long age = now - loader.lastModified;
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                             playlist = loader.read(this);

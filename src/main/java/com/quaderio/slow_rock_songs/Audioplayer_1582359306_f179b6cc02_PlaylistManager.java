@@ -170,9 +170,9 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // The result is broadcast only if this check passes. The cancel flag, a loader
-                    // that reports complete, or a cancelled expander each send the
+                    // that reports cancelled, or a cancelled expander each send the
                     // CANCELLED_LOADING error instead.
-                    if (!cancelled && (loader == null || !loader.isComplete()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
@@ -191,7 +191,7 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
                 Playlist expanded = null;
                 String playlistId = null;
                 if (existingPlaylist != null) {
-                    playlistId = existingPlaylist.playlistId;
+                    playlistId = existingPlaylist.id;
 
                     // All four array ids must be supplied. A missing id reads as 0, and
                     // getStringArray rejects it with Resources.NotFoundException.
@@ -206,11 +206,11 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, existingPlaylist.playlistId);
+                        broadcastError(null, existingPlaylist.id);
                     } else if (existingPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.userId);
+                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(files_res_id);
                                 final String[] titles = resources.getStringArray(titles_res_id);
@@ -225,7 +225,7 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
                                 expander.type = existingPlaylist.type;
                                 expander.tag = existingPlaylist.tag;
 
-                                expanded = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -296,9 +296,9 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on a loader that is complete or failed, on a stale file, or on an IOException;
-     * the status tells which. Example with the one-day default: lastUpdated 25 h before now gives
-     * age 90000000 > 86400000, so STALE. A negative age, where lastUpdated is after now, is also
+     * Returns null on a loader that is cancelled or failed, on a stale file, or on an IOException;
+     * the status tells which. Example with the one-day default: lastModified 25 h before now gives
+     * age 90000000 > 86400000, so STALE. A negative age, where lastModified is after now, is also
      * STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -308,18 +308,18 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                // Status stays LOADING here. The caller then treats a complete loader as a cancel.
-                if (loader.isComplete() || loader.isFailed()) {
+                // Status stays LOADING here. The caller then treats a cancelled loader as a cancel.
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // no need to proceed
                 } else {
-                    long age = now - loader.lastUpdated;
+                    long age = now - loader.lastModified;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -436,7 +436,7 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
 
             intent.putExtra(EXTRA_FILENAME_BROADCAST, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, playlist.id);
             // broadcastManager is set in onCreate. Local broadcasts reach only receivers
             // registered in this process.
             broadcastManager.sendBroadcast(intent);
@@ -463,7 +463,7 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
 
             // note: the filename is not sent back here
-            intent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID_BROADCAST, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -503,12 +503,12 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not cancelled on destroy; only loads and expansions are.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isActive() || loader.isPending()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }

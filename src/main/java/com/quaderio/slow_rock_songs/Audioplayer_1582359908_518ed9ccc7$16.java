@@ -8,13 +8,13 @@ final class Audioplayer_1582359908_518ed9ccc7$16 implements SourceResolver.Sourc
 {
 
     @Override
-    public final void onPlaylistResult(SourceResult sourceresult)
+    public final void onSourceResult(SourceResult sourceresult)
     {
-        Audioplayer_1582359908_518ed9ccc7.access$3300(outer, item, sourceresult);
+        outer.setAudioPath(item, sourceresult);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Any other status code leaves the previous sourceErrorMessage in place.
         if(i == -3 || i == -1)

@@ -11,7 +11,7 @@ final class Audioplayer_1582359908_518ed9ccc7$17 implements InfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1582359908_518ed9ccc7.access$5300(outer);
+        outer.resetTrackInfoData();
         outer.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -27,10 +27,10 @@ final class Audioplayer_1582359908_518ed9ccc7$17 implements InfoListener
         // The comment is always cleared, whatever trackinfo holds.
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1582359908_518ed9ccc7.access$5100(outer);
+        outer.setInfoViewFields();
         outer.showingTrackInfo = true;
         // Runs after the info fields are set and before dialog 2 is shown.
-        Audioplayer_1582359908_518ed9ccc7.access$5500(outer);
+        outer.playOrStartOver();
         outer.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audioplayer_1582359908_518ed9ccc7$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1582359908_518ed9ccc7.access$5300(outer);
-        Audioplayer_1582359908_518ed9ccc7.access$5500(outer);
+        outer.resetTrackInfoData();
+        outer.playOrStartOver();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1582359908_518ed9ccc7.access$5100(outer);
+        outer.setInfoViewFields();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

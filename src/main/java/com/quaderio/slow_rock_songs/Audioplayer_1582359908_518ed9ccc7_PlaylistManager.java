@@ -93,7 +93,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
     if (playlistId != null) {
       broadcast.putExtra("com.quaderio.slow_rock_songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastSaved(String filename) {
@@ -101,7 +101,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
     broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.quaderio.slow_rock_songs.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   private void saveStatus(String key, PlaylistStatus status) {
@@ -146,7 +146,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
       try {
         // Taken before reading, so time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
-        fileHandler.read(this, fileName);
+        fileHandler.open(this, fileName);
         // Returns without setting a status, so the status stays LOADING. The caller then checks
         // for cancellation.
         if (fileHandler.isCancelled()
@@ -163,7 +163,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = fileHandler.getPlaylist(this);
+        playlist = fileHandler.read(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
         AudioService.onPlaylistLoaded(playlist);
@@ -190,7 +190,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
     fileHandler = new Playlist.PlaylistLoader(playlist);
     if (fileHandler != null) {
       try {
-        fileHandler.write(this, filename);
+        fileHandler.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
       } catch (IOException ex) {
@@ -232,8 +232,8 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
     // A write is not cancelled while SAVING, so an in-progress save can finish.
     if (status != PlaylistStatus.SAVING
             && fileHandler != null
-            && (fileHandler.isReading()
-                || fileHandler.isWriting())) {
+            && (fileHandler.isLoading()
+                || fileHandler.isSaving())) {
       fileHandler.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
     }
     if (expander != null
@@ -281,7 +281,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
           Audioplayer_1582359908_518ed9ccc7_PlaylistManager.loadedPlaylist = playlist;
           broadcast.putExtra("com.quaderio.slow_rock_songs.PlaylistManager.extra.FILENAME", fileName);
           broadcast.putExtra("com.quaderio.slow_rock_songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       } else {
         Intent broadcast = new Intent();
@@ -292,7 +292,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
         // tell why loading failed.
         broadcast.putExtra("com.quaderio.slow_rock_songs.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("com.quaderio.slow_rock_songs.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
     } else if ((getPrefix() + "action.EXPAND").equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -328,7 +328,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
       } else if ((res = getResources()) != null) {
-        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         if (expander != null) {
           String[] files = 
               res.getStringArray(filesResId);
@@ -343,7 +343,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
           expander.imageUrl = playlist.imageUrl;
           expander.category = playlist.category;
           expandedPlaylist =
-              expander.expand(files, titles, descriptions, trackTypes).build();
+              expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
       }
       // A cancel during expand takes priority over whatever expand returned.
@@ -363,7 +363,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
           Audioplayer_1582359908_518ed9ccc7_PlaylistManager.loadedPlaylist = expandedPlaylist;
           broadcast.putExtra("com.quaderio.slow_rock_songs.PlaylistManager.extra.PLAYLIST_ID",
               expandedPlaylist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         if (saveFile) {
           savePlaylist(expandedPlaylist, saveFileName);

@@ -13,11 +13,11 @@ final class Audioplayer_1582360474_0fd825d2e8$16 implements SourceResolver.Sourc
 		this.item = audioitem;
 	}
 	@Override
-	public final void onSourceResolved(SourceResult result) {
-		Audioplayer_1582360474_0fd825d2e8.access$3300(outer, item, result);
+	public final void onSourceResult(SourceResult result) {
+		outer.setAudioPath(item, result);
 	}
 	@Override
-	public final void onError(String errorString, int errorType) {
+	public final void onStatus(String errorString, int errorType) {
 		// Only error types -3 and -1 record the message; other types are ignored.
 		if ( errorType == -3 || errorType == -1 ) {
 			outer.errorMessage = errorString;

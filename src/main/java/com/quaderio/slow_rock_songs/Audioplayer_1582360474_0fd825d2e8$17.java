@@ -14,9 +14,9 @@ final class Audioplayer_1582360474_0fd825d2e8$17 implements InfoListener {
 		this.item = audioitem;
 	}
 	@Override
-	public final void onInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audioplayer_1582360474_0fd825d2e8.access$5300(outer);
+		outer.resetTrackInfoData();
 		outer.detailsTitle = item.title;
 		// A null info clears artist, album and year, so values from a previous item are not shown.
 		if ( info != null ) {
@@ -30,10 +30,10 @@ final class Audioplayer_1582360474_0fd825d2e8$17 implements InfoListener {
 		}
 		// The comment field is always cleared, whether or not info is present.
 		outer.detailsComment = "";
-		outer.detailsUrl = item.url;
-		Audioplayer_1582360474_0fd825d2e8.access$5100(outer);
+		outer.detailsUrl = item.location;
+		outer.setInfoViewFields();
 		outer.detailsShown = true;
-		Audioplayer_1582360474_0fd825d2e8.access$5500(outer);
+		outer.playOrStartOver();
 		outer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1582360474_0fd825d2e8$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1582360474_0fd825d2e8.access$5300(outer);
-		Audioplayer_1582360474_0fd825d2e8.access$5500(outer);
+		outer.resetTrackInfoData();
+		outer.playOrStartOver();
 		outer.detailsTitle = item.title;
 		outer.detailsArtist = "";
 		outer.detailsAlbum = "";
 		outer.detailsYear = "";
 		outer.detailsComment = "";
-		outer.detailsUrl = item.url;
-		Audioplayer_1582360474_0fd825d2e8.access$5100(outer);
+		outer.detailsUrl = item.location;
+		outer.setInfoViewFields();
 		outer.detailsShown = true;
 		outer.showDialog(2);
 	}

@@ -61,7 +61,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
      * Only ever set to true. A new service instance starts with it false.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     //</editor-fold>
 
     //<editor-fold desc="Private static fields">
@@ -87,8 +87,8 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is cancelled, finished, stale, missing or unreadable. A cancelled
-     * or finished open leaves the status unchanged.
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled
+     * or failed open leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -99,7 +99,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long age = now - loader.lastModified;
@@ -109,12 +109,12 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.load(this);
+                playlist = loader.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
                 // Reached only after a full load, once the status is FRESH.
-                AudioService.addPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -187,7 +187,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         // The error and result broadcasts need broadcastManager, which is set in onCreate before
         // any request runs.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus newStatus) {
@@ -217,7 +217,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -241,7 +241,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinishing())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -294,17 +294,17 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when open
-                // reported cancelled or finished.
+                // reported cancelled or failed.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -357,7 +357,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
                         expander.sourceUrl = playlist.sourceUrl;
                         expander.extra = playlist.extra;
 
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -370,7 +370,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -381,7 +381,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
                     currentPlaylist = expandedPlaylist;
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Runs after the EXPANDED broadcast. The status then moves to SAVED or

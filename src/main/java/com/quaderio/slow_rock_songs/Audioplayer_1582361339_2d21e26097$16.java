@@ -3,7 +3,7 @@ package com.quaderio.slow_rock_songs;
 /**
  * Source listener for a single audio item.
  */
-final class Audioplayer_1582361339_2d21e26097$16 implements SourceLoader.SourceListener {
+final class Audioplayer_1582361339_2d21e26097$16 implements SourceResolver.SourceListener {
     final Audioplayer_1582361339_2d21e26097 this$0;
 
     final AudioItem val$item;
@@ -14,12 +14,12 @@ final class Audioplayer_1582361339_2d21e26097$16 implements SourceLoader.SourceL
     }
 
     @Override
-    public final void onSourceLoaded(SourceResult result) {
-        Audioplayer_1582361339_2d21e26097.access$3300(this$0, val$item, result);
+    public final void onSourceResult(SourceResult result) {
+        this$0.setAudioPath(val$item, result);
     }
 
     @Override
-    public final void onSourceError(String errorMessage, int parserFileError) {
+    public final void onStatus(String errorMessage, int parserFileError) {
         // Only codes -3 and -1 keep the message. Other error codes are ignored.
         if (parserFileError == -3 || parserFileError == -1) {
             this$0.errorMessage = errorMessage;

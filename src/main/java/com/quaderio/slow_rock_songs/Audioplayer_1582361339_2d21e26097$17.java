@@ -14,9 +14,9 @@ final class Audioplayer_1582361339_2d21e26097$17 implements InfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audioplayer_1582361339_2d21e26097.access$5300(this$0);
+        this$0.resetTrackInfoData();
         this$0.trackTitle = val$item.title;
         if (trackinfo != null) {
             this$0.artist = trackinfo.artist;
@@ -28,11 +28,11 @@ final class Audioplayer_1582361339_2d21e26097$17 implements InfoListener {
             this$0.genre = "";
         }
         this$0.comment = "";
-        this$0.trackPath = val$item.path;
-        Audioplayer_1582361339_2d21e26097.access$5100(this$0);
+        this$0.trackPath = val$item.location;
+        this$0.setInfoViewFields();
         // Set only after all fields are filled.
         this$0.infoLoaded = true;
-        Audioplayer_1582361339_2d21e26097.access$5500(this$0);
+        this$0.playOrStartOver();
         this$0.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audioplayer_1582361339_2d21e26097$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1582361339_2d21e26097.access$5300(this$0);
-        Audioplayer_1582361339_2d21e26097.access$5500(this$0);
+        this$0.resetTrackInfoData();
+        this$0.playOrStartOver();
         // Fields are filled here after the same two calls the info listener makes, but in reverse
         // order.
         this$0.trackTitle = val$item.title;
@@ -25,8 +25,8 @@ final class Audioplayer_1582361339_2d21e26097$18 implements Runnable {
         this$0.album = "";
         this$0.genre = "";
         this$0.comment = "";
-        this$0.trackPath = val$item.path;
-        Audioplayer_1582361339_2d21e26097.access$5100(this$0);
+        this$0.trackPath = val$item.location;
+        this$0.setInfoViewFields();
         this$0.infoLoaded = true;
         this$0.showDialog(2);
     }

@@ -128,7 +128,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 		}
 
 		// Only cancel expanders that are working.
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -196,7 +196,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 				// ERROR_LOADING, or still LOADING when the loader reported failure.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				lbm.a(broadcastIntent);
+				lbm.sendBroadcast(broadcastIntent);
 			} else {
 				if (theNewPlaylist != null) {
 					Intent broadcastIntent = new Intent();
@@ -207,7 +207,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 					setSharedPlaylist(theNewPlaylist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, theNewPlaylist.id);
-					lbm.a(broadcastIntent);
+					lbm.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -245,7 +245,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 				if (res != null) {
 					// The expander takes only the id and title, so the remaining metadata is
 					// copied from the current playlist below.
-					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -271,7 +271,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 
 					// This is called with the playlist being replaced, before the expanded one
 					// becomes shared.
-					AudioService.onPlaylistReplaced(currPlaylist);
+					AudioService.onPlaylistExpanded(currPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -279,7 +279,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setSharedPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						lbm.a(broadcastIntent);
+						lbm.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -310,17 +310,17 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 				// Age is measured from before the load. With a timestamp 90,000,000 ms old and the
 				// default limit of 86,400,000 ms, the file is STALE.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return aPlaylist;
 				}
-				long age = now - loader.timestamp;
+				long age = now - loader.lastModified;
 				// Maximum allowable age of 0 means no limit.
 				if ((maxAgeInMillisecs > 0) && ((age < 0) || (age > maxAgeInMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 					return aPlaylist;
 				}
-				aPlaylist = loader.getPlaylist(this);
+				aPlaylist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(aPlaylist);
 			} catch (FileNotFoundException fnfe) {
@@ -384,7 +384,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		lbm.a(broadcastIntent);
+		lbm.sendBroadcast(broadcastIntent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistID) {
@@ -398,7 +398,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 		if (playlistID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		lbm.a(broadcastIntent);
+		lbm.sendBroadcast(broadcastIntent);
 	}
 
 }

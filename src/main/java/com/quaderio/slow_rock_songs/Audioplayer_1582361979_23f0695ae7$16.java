@@ -5,7 +5,7 @@ package com.quaderio.slow_rock_songs;
  * it was requested for.
  */
 final class Audioplayer_1582361979_23f0695ae7$16
-  implements SourceFinder.SourceListener
+  implements SourceResolver.SourceListener
 {
 
     Audioplayer_1582361979_23f0695ae7$16(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
@@ -17,7 +17,7 @@ final class Audioplayer_1582361979_23f0695ae7$16
     @Override
     public final void onSourceResult(SourceResult sourceresult)
     {
-        Audioplayer_1582361979_23f0695ae7.access$3300(outer, item, sourceresult);
+        outer.setAudioPath(item, sourceresult);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audioplayer_1582361979_23f0695ae7$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1582361979_23f0695ae7.access$5300(outer);
+        outer.resetTrackInfoData();
         outer.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class Audioplayer_1582361979_23f0695ae7$17
         }
         outer.infoDetails = "";
         outer.infoLocation = item.location;
-        Audioplayer_1582361979_23f0695ae7.access$5100(outer);
+        outer.setInfoViewFields();
         outer.trackInfoReady = true;
-        Audioplayer_1582361979_23f0695ae7.access$5500(outer);
+        outer.playOrStartOver();
         outer.showDialog(2);
     }
 

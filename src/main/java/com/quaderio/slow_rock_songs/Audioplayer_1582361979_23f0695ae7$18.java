@@ -17,15 +17,15 @@ final class Audioplayer_1582361979_23f0695ae7$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1582361979_23f0695ae7.access$5300(outer);
-        Audioplayer_1582361979_23f0695ae7.access$5500(outer);
+        outer.resetTrackInfoData();
+        outer.playOrStartOver();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoDetails = "";
         outer.infoLocation = item.location;
-        Audioplayer_1582361979_23f0695ae7.access$5100(outer);
+        outer.setInfoViewFields();
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

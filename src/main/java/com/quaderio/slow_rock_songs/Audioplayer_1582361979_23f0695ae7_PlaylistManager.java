@@ -24,7 +24,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
     public static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -108,7 +108,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
             	loader.open(this, filename);
 
             	if (!(loader.isCancelled() || loader.hasFailed())) {
-            		final long ageMillis = now - loader.savedTimeMillis;
+            		final long ageMillis = now - loader.lastModified;
             		// Example: with maxAgeMillis 86400000 and a save 25 hours ago, ageMillis is
             		// 90000000, so the playlist is STALE and null is returned. A saved time later
             		// than now counts as stale too.
@@ -122,7 +122,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
             		playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.fixUpTracks(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
             	}
             }
             catch (final FileNotFoundException fnfe) {
@@ -175,7 +175,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
             }
 
     		try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 		        setStatus(PlaylistStatus.SAVED);
 		        broadcastPlaylistSaved(filename);
     			// Returning here skips the error status below; an IOException falls through to it.
@@ -207,7 +207,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -215,7 +215,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -258,7 +258,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -266,11 +266,11 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
     	// A loader that is saving is left running so the file write is not cut short. Other
     	// loading or expanding still in progress is cancelled.
     	if ((PlaylistStatus.SAVING != status) && (null != loader) &&
-    			(loader.isStarting() || loader.isRunning())) {
+    			(loader.isLoading() || loader.isSaving())) {
     		loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
     	}
 
-    	if ((null != expander) && (expander.isStarting() || expander.isRunning())) {
+    	if ((null != expander) && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
 
@@ -313,7 +313,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -324,7 +324,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -399,7 +399,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the EXPANDED broadcast and replaces the status with SAVED or

@@ -22,7 +22,7 @@ final class Audioplayer_1582362418_bb72019968$16 implements SourceResolver.Sourc
 	}
 
 	@Override
-	public final void onSourceLink(final String s, final int sourceType)
+	public final void onStatus(final String s, final int sourceType)
 	{
 		// only these source types keep their link
 		if ((-3 == sourceType) || (-1 == sourceType))

@@ -20,7 +20,7 @@ final class Audioplayer_1582362418_bb72019968$17 implements InfoListener
 	{
 		player.removeDialog(3);
 
-		player.hideWebLayout();
+		player.resetTrackInfoData();
 
 		player.infoTitle = item.title;
 		if (null != trackInfo)
@@ -36,14 +36,14 @@ final class Audioplayer_1582362418_bb72019968$17 implements InfoListener
 			player.infoDescription = "";
 		}
 		player.infoLinkText = "";
-		player.infoLink = item.link;
+		player.infoLink = item.location;
 
 		// All info fields are set before this call so the view shows the new values.
 		player.setInfoViewFields();
 
 		player.getInfo = true;
 
-		player.setVisibilityAndTagForInfoView();
+		player.playOrStartOver();
 		player.showDialog(2);
 	}
 }

@@ -20,16 +20,16 @@ final class Audioplayer_1582362418_bb72019968$18 implements Runnable
 	{
 		player.removeDialog(3);
 
-		player.hideWebLayout();
+		player.resetTrackInfoData();
 
-		player.setVisibilityAndTagForInfoView();
+		player.playOrStartOver();
 
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoDescription = "";
 		player.infoLinkText = "";
-		player.infoLink = item.link;
+		player.infoLink = item.location;
 
 		player.setInfoViewFields();
 

@@ -61,7 +61,7 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -121,15 +121,15 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isCancelling()) {
-                    // User cancelled loading.
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    // User cancelled loading, or the loader failed.
                     playlist = null;
                 } else {
                     // Example: a playlist saved 90000000 ms ago with a limit of 86400000 ms gives
                     // STALE. A negative age, meaning a saved time later than now, is also STALE,
                     // but only when a limit is set.
                     final long playlistAgeMillis
-                        = currentTimeMillis - loader.savedTimeMillis;
+                        = currentTimeMillis - loader.lastModified;
                     if (maxAgeMillisecs > 0L &&
                             (playlistAgeMillis < 0L
                               || playlistAgeMillis > maxAgeMillisecs)) {
@@ -239,7 +239,7 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -281,7 +281,7 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -325,7 +325,7 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
         super.onCreate();
         // Every broadcast in onHandleIntent goes through this, and onCreate runs before any intent
         // is handled.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
                             // tells receivers why nothing was loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             // Broadcast that the playlist was loaded successfully,
                             // along with the playlist's id.
@@ -402,7 +402,7 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
                                         filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -449,7 +449,7 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
                             // The expanded playlist keeps the existing id and title, and the lines
                             // below copy author, source, description and notes.
                             expander = new Playlist.PlaylistExpander(
-                                    existingPlaylist.id, existingPlaylist.title);
+                                    existingPlaylist.id, existingPlaylist.name);
                             if (expander != null) {
                                 final String [] files =
                                     resources.getStringArray(filesResId);
@@ -498,7 +498,7 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     

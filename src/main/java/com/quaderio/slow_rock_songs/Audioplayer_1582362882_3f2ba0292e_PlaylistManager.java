@@ -352,7 +352,7 @@ public class Audioplayer_1582362882_3f2ba0292e_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (final IOException e) {
@@ -373,7 +373,7 @@ public class Audioplayer_1582362882_3f2ba0292e_PlaylistManager extends IntentSer
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the file at open time. Example: start 5,000 and createdAt 2,000 give
 					// 3,000 ms.
-					long creation = start - loader.createdAt;
+					long creation = start - loader.lastModified;
 					// A negative age, from a createdAt later than now, also counts as stale. A
 					// millis of 0 or less skips the check.
 					if (millis > 0 && (creation < 0 || creation > millis)) {
@@ -448,10 +448,10 @@ public class Audioplayer_1582362882_3f2ba0292e_PlaylistManager extends IntentSer
 		// Cancels an open load or expand on destroy, but never a loader that is writing (status
 		// SAVING).
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isWaiting())) {
+				&& (loader.isLoading() || loader.isSaving())) {
 			loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

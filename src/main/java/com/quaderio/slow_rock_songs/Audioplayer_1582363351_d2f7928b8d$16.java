@@ -3,7 +3,7 @@ package com.quaderio.slow_rock_songs;
 /**
  * Holds the item it was created for so the loaded track is handed back together with that item.
  */
-final class Audioplayer_1582363351_d2f7928b8d$16 implements Listener.SourceListener
+final class Audioplayer_1582363351_d2f7928b8d$16 implements SourceResolver.SourceListener
 {
 	final Audioplayer_1582363351_d2f7928b8d this$0;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class Audioplayer_1582363351_d2f7928b8d$16 implements Listener.SourceListe
 	}
 
 	@Override
-	public final void onLoaded(final LoadedTrack track)
+	public final void onSourceResult(final SourceResult track)
 	{
-		Audioplayer_1582363351_d2f7928b8d.access$3300(this$0, this.item, track);
+		this$0.setAudioPath(this.item, track);
 	}
 
 	@Override
-	public final void onError(final String message, final int code)
+	public final void onStatus(final String message, final int code)
 	{
 		// Only codes -3 and -1 record the message. Every other error code is ignored.
 		if (code == -3 || code == -1)

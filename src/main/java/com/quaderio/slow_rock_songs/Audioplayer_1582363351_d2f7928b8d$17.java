@@ -21,7 +21,7 @@ final class Audioplayer_1582363351_d2f7928b8d$17 implements InfoListener
 	public final void onTrackInfo(final TrackInfo track)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1582363351_d2f7928b8d.access$5300(this$0);
+		this$0.resetTrackInfoData();
 		this$0.dialogTitle = this.item.title;
 		if (track != null)
 		{
@@ -37,9 +37,9 @@ final class Audioplayer_1582363351_d2f7928b8d$17 implements InfoListener
 		}
 		this$0.dialogComment = "";
 		this$0.dialogLocation = this.item.location;
-		Audioplayer_1582363351_d2f7928b8d.access$5100(this$0);
+		this$0.setInfoViewFields();
 		this$0.infoDialogShown = true;
-		Audioplayer_1582363351_d2f7928b8d.access$5500(this$0);
+		this$0.playOrStartOver();
 		this$0.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1582363351_d2f7928b8d$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1582363351_d2f7928b8d.access$5300(this$0);
-		Audioplayer_1582363351_d2f7928b8d.access$5500(this$0);
+		this$0.resetTrackInfoData();
+		this$0.playOrStartOver();
 		this$0.dialogTitle = this.item.title;
 		this$0.dialogArtist = "";
 		this$0.dialogAlbum = "";
 		this$0.dialogGenre = "";
 		this$0.dialogComment = "";
 		this$0.dialogLocation = this.item.location;
-		Audioplayer_1582363351_d2f7928b8d.access$5100(this$0);
+		this$0.setInfoViewFields();
 		this$0.infoDialogShown = true;
 		this$0.showDialog(2);
 	}

@@ -115,7 +115,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 
 						// The current time was read before open, so time spent opening the file
 						// does not add to the age.
-						long ageMilliSecs = currentMilliSecs - playlistFile.timestamp;
+						long ageMilliSecs = currentMilliSecs - playlistFile.lastModified;
 						// The age check runs only when a positive maximum is given. A timestamp in
 						// the future (negative age) also counts as stale. With the one-day default
 						// of 86400000, a file written 25 hours ago has an age of 90000000, so the
@@ -124,7 +124,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						}
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -226,7 +226,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, iFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -266,7 +266,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 		if (iPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, iPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							intent.putExtra(EXTRA_FILENAME, fileName);
 							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 					} else {
 						Intent intent = new Intent();
@@ -367,7 +367,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 						// without an exception.
 						intent.putExtra(EXTRA_STATUS, status.name());
 						intent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 				}
 
@@ -399,7 +399,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 					} else if (iPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(iPlaylist.id, iPlaylist.title);
+							expander = new Playlist.PlaylistExpander(iPlaylist.id, iPlaylist.name);
 							if (expander != null) {
 
 								String[] newFiles = resources.getStringArray(filesResId);
@@ -414,7 +414,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 								expander.image = iPlaylist.image;
 
 								// expand the playlist
-								expandedPlaylist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+								expandedPlaylist = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 							}
 						}
 					}
@@ -430,7 +430,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 
 						// Saving starts only after the EXPANDED broadcast, so receivers see the

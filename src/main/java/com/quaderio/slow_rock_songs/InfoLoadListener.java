@@ -12,7 +12,7 @@ final class InfoLoadListener implements InfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo _argTrackInfo) {
+    public final void onTrackInfo(TrackInfo _argTrackInfo) {
 
         // 3: loading dialog, 2: track info dialog
         activity.removeDialog(3);
@@ -31,11 +31,11 @@ final class InfoLoadListener implements InfoListener {
         }
         activity.trackInfoStreamUrl = "";
         activity.trackInfoTitle = item.title;
-        activity.loadAlbumArt();
+        activity.setInfoViewFields();
         // Marked loaded only after every field is filled, and before trackSync and the track-info
         // dialog.
         activity.trackInfoLoaded = true;
-        activity.trackSync();
+        activity.playOrStartOver();
         activity.showDialog(2);
     }
 }

@@ -21,14 +21,14 @@ final class InfoLoadRunnable implements Runnable {
         // 3: loading dialog, 2: track info dialog
         activity.removeDialog(3);
         activity.resetTrackInfoData();
-        activity.trackSync();
+        activity.playOrStartOver();
         activity.trackInfoArtist = item.artist;
         activity.trackInfoId = "";
         activity.trackInfoImageUrl = "";
         activity.trackInfoDescription = "";
         activity.trackInfoStreamUrl = "";
         activity.trackInfoTitle = item.title;
-        activity.loadAlbumArt();
+        activity.setInfoViewFields();
         activity.trackInfoLoaded = true;
         activity.showDialog(2);
     }

@@ -13,12 +13,12 @@ final class PlayerItemListener implements SourceResolver.SourceListener {
     }
 
     @Override
-    public final void onSourceReady(SourceResult src) {
-    	outer.onItemReady(item, src);
+    public final void onSourceResult(SourceResult src) {
+    	outer.setAudioPath(item, src);
     }
 
 	@Override
-	public final void onSourceStatus(String message, int code) {
+	public final void onStatus(String message, int code) {
 		// Remember the message for status codes -3 and -1.
 		if(code==-3||code==-1)
 		{

@@ -1,6 +1,6 @@
 package com.quaderio.slow_rock_songs;
 
-final class SourceLoadListener implements SourceLoader.SourceListener {
+final class SourceLoadListener implements SourceResolver.SourceListener {
 
     final Audioplayer_1582359306_f179b6cc02 activity;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class SourceLoadListener implements SourceLoader.SourceListener {
     }
 
     @Override
-    public final void onSourceLoaded(SourceResult source) {
+    public final void onSourceResult(SourceResult source) {
 
-        activity.handleSourceLoaded(item, source);
+        activity.setAudioPath(item, source);
     }
 
     @Override
-    public final void onSourceStatus(String message, int code) {
+    public final void onStatus(String message, int code) {
 
         // Only codes -3 and -1 store the message for the activity; all other status codes are
         // ignored.

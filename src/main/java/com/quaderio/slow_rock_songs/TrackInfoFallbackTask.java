@@ -16,7 +16,7 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.updateSeekBar();
+        outer.resetTrackInfoData();
         outer.playOrStartOver();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallbackTask implements Runnable {
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        outer.updateImage();
+        outer.setInfoViewFields();
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.updateSeekBar();
+        outer.resetTrackInfoData();
         outer.infoTitle = item.title;
         // A null result clears artist, album and year so the previous track's values are not
         // shown.
@@ -28,7 +28,7 @@ final class TrackInfoReadyCallback implements InfoListener {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        outer.updateImage();
+        outer.setInfoViewFields();
         // The info fields are filled in before playOrStartOver and showDialog run, so both see
         // this track's data.
         outer.trackInfoLoaded = true;

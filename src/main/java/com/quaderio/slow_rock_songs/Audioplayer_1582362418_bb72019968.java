@@ -1,0 +1,68 @@
+package com.quaderio.slow_rock_songs;
+
+import android.content.Intent;
+
+/**
+ * The player screen of version 1582362418_bb72019968, with its own playlist service.
+ */
+public class Audioplayer_1582362418_bb72019968 extends Audioplayer {
+
+    String streamUrl;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoDescription;
+    String infoLinkText;
+    String infoLink;
+    boolean getInfo;
+
+    @Override
+    String getPlaylistPrefix() {
+        return Audioplayer_1582362418_bb72019968_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Class<?> getPlaylistService() {
+        return Audioplayer_1582362418_bb72019968_PlaylistManager.class;
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1582362418_bb72019968_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist getPlaylist() {
+        return Audioplayer_1582362418_bb72019968_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setPlaylist(Playlist playlist) {
+        Audioplayer_1582362418_bb72019968_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    SourceResolver.SourceListener createSourceListener(AudioItem item) {
+        return new Audioplayer_1582362418_bb72019968$16(this, item);
+    }
+
+    @Override
+    InfoListener createInfoListener(AudioItem item) {
+        return new Audioplayer_1582362418_bb72019968$17(this, item);
+    }
+
+    @Override
+    Runnable createInfoFallback(AudioItem item) {
+        return new Audioplayer_1582362418_bb72019968$18(this, item);
+    }
+
+    @Override
+    Runnable createInfoError() {
+        return new Audioplayer_1582362418_bb72019968$19(this);
+    }
+
+    @Override
+    String[] getInfoFields() {
+        return new String[] {infoTitle, infoArtist, infoAlbum, infoDescription, infoLinkText, infoLink};
+    }
+}
