@@ -897,7 +897,6 @@ public class AudioCacheService extends Service implements CacheControl {
         if( isPendingDownload(from) ) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null) {
             if (from != null && from.length() > 0) {
                 // An existing cached file is reused unless overwrite is set. If the stored path no
@@ -936,6 +935,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.quaderio.slow_rock_songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     // The DOWNLOADING reply adds the same key again, which the set ignores.
                     addPendingDownload(from);
