@@ -42,7 +42,7 @@ public abstract class Audioplayer extends Activity implements AdapterView.OnItem
     private ListView trackList;
     private List<AudioItem> tracks = new ArrayList<>();
     private SourceResult source;
-    private MediaPlayer mediaPlayer;
+    MediaPlayer mediaPlayer;
     private String playingLocation;
     private String infoText = "";
     private AlertDialog infoDialog;

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host side of the tests: it runs the services that the app starts, one instance per
@@ -29,6 +30,12 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private int startId;
 
     Host(String... actions) {
@@ -37,12 +44,20 @@ final class Host {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Lets the services finish, destroys them and stops listening. The local broadcast manager
+     * outlives a test, so a late broadcast or a receiver left registered would reach the next test.
+     */
+    void shutdown() {
+        settle();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Starts the given service as Android would. */
@@ -66,19 +81,16 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Steps until a broadcast of the action arrives, and takes it. */
-    Intent await(String action) {
+    /** Steps until the condition holds. */
+    void until(BooleanSupplier condition, String what) {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             step();
-            for (Intent intent : broadcasts) {
-                if (action.equals(intent.getAction())) {
-                    broadcasts.remove(intent);
-                    return intent;
-                }
+            if (condition.getAsBoolean()) {
+                return;
             }
             if (System.currentTimeMillis() > deadline) {
-                fail("no broadcast " + action + ", got " + broadcasts);
+                fail("timed out waiting for " + what + ", got " + broadcasts);
             }
             try {
                 Thread.sleep(5);
@@ -86,6 +98,22 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Steps until a broadcast of the action arrives, and takes it. */
+    Intent await(String action) {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent intent : broadcasts) {
+                if (action.equals(intent.getAction())) {
+                    broadcasts.remove(intent);
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        }, action);
+        return found[0];
     }
 
     /** Steps until nothing more arrives for a while, and returns what arrived. */

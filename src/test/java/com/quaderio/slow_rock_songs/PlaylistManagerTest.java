@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +149,11 @@ public class PlaylistManagerTest {
         host = new Host(broadcast("PLAYLIST_LOADED"), broadcast("PLAYLIST_NOT_LOADED"), broadcast("PLAYLIST_EXPANDED"),
                 broadcast("PLAYLIST_SAVED"), broadcast("ERROR"));
         setCurrent(null);
+    }
+
+    @After
+    public void tearDown() {
+        host.shutdown();
     }
 
     @Test
