@@ -221,6 +221,19 @@ public class PlaylistManagerTest {
         Playlist expanded = current();
         assertEquals("id value", expanded.id);
         assertEquals("name value", expanded.name);
+        // each version carries some of the old fields over (at least three besides id and name)
+        int carried = 0;
+        for (Field field : Playlist.class.getFields()) {
+            if (field.getType() == String.class || field.getType() == int.class) {
+                Object value = field.get(expanded);
+                if (value != null && value.equals(field.get(old))) {
+                    carried++;
+                } else {
+                    assertTrue(field.getName(), value == null || value.equals(0));
+                }
+            }
+        }
+        assertTrue("carried " + carried, carried >= 5);
         assertEquals(2, expanded.tracks.size());
         assertEquals("https://example.org/audio/track2.mp3", expanded.tracks.get(1).location);
         assertEquals("Placeholder Track 2", expanded.tracks.get(1).title);
