@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -156,6 +158,7 @@ public class AudioCacheServiceTest {
     public void cachedItemsAndRequestsWithoutConnectionStartNoDownload() {
         String url = download("song.mp3");
         assertTrue(control.startDownload(url, false, false, null));
+        assertNull(shadowOf(host.app).peekNextStartedService());
         assertEquals(url, host.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
 
         ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -172,10 +175,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDownloadStopsARunningDownload() {
+    public void aRunningDownloadShowsItsProgressAndCancelStopsIt() {
         String url = base + "/slow.mp3";
         assertTrue(control.downloadItem(url));
         host.await(P + "AudioCache.broadcast.DOWNLOADING");
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.until(() -> {
+            Notification progress = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return progress != null && new File(control.getItemPath(url)).getName()
+                    .equals(String.valueOf(progress.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }, "the progress notification");
         control.cancelDownload(url);
         host.until(() -> control.getCacheItem(url).state == CacheState.CANCELLED, "the cancel");
         assertFalse(new File(control.getItemPath(url)).exists());
