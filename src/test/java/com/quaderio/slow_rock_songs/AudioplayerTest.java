@@ -40,15 +40,15 @@ public class AudioplayerTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> versions() {
         return Arrays.asList(new Object[][] {
-                {"1582358616_eacaa06c55", "lastSourceMessage", "Rock", "location"},
+                {"1582358616_eacaa06c55", "lastSourceMessage", "Ballad", "location"},
                 {"1582359306_f179b6cc02", "sourceErrorMessage", "comment", "artist"},
                 {"1582359908_518ed9ccc7", "sourceErrorMessage", "1987", "description"},
                 {"1582360474_0fd825d2e8", "errorMessage", "1987", "location"},
-                {"1582361339_2d21e26097", "errorMessage", "Rock", "location"},
+                {"1582361339_2d21e26097", "errorMessage", "Ballad", "location"},
                 {"1582361979_23f0695ae7", "statusMessage", "comment", "location"},
                 {"1582362418_bb72019968", "streamUrl", "comment", "location"},
                 {"1582362882_3f2ba0292e", "lastErrorMessage", "1987", "description"},
-                {"1582363351_d2f7928b8d", "errorMessage", "Rock", "location"},
+                {"1582363351_d2f7928b8d", "errorMessage", "Ballad", "location"},
         });
     }
 

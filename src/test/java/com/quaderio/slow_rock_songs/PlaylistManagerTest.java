@@ -163,9 +163,9 @@ public class PlaylistManagerTest {
 
         Intent loaded = host.await(broadcast("PLAYLIST_LOADED"));
         assertEquals("playlist", loaded.getStringExtra(EXTRA + "FILENAME"));
-        assertEquals("slow-rock", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("evening-ballads", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist playlist = current();
-        assertEquals("Slow Rock", playlist.name);
+        assertEquals("Evening Ballads", playlist.name);
         assertEquals("Ballads", playlist.description);
         assertEquals(2, playlist.playMode);
         assertEquals(2, playlist.tracks.size());
