@@ -21,9 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -69,14 +67,6 @@ public class AudioplayerTest {
         this.itemField = itemField;
     }
 
-    private String copyResource(String name) throws Exception {
-        File file = new File(host.app.getFilesDir(), name);
-        try (InputStream in = getClass().getResourceAsStream("/" + name)) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file.getAbsolutePath();
-    }
-
     private void addTrack(String title, String location) {
         AudioItem track = new AudioItem();
         track.title = title;
@@ -91,13 +81,13 @@ public class AudioplayerTest {
         host = new Host();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         playlist = new Playlist();
-        addTrack("Tagged", copyResource("tagged.mp3"));
+        addTrack("Tagged", host.copyResource("tagged.mp3", "tagged.mp3"));
         addTrack("Stream", "https://example.org/audio/stream.mp3");
         addTrack("Missing", new File(host.app.getFilesDir(), "missing.mp3").getAbsolutePath());
         File unreadable = new File(host.app.getFilesDir(), "unreadable.mp3");
         Files.write(unreadable.toPath(), "not audio".getBytes());
         addTrack("Unreadable", unreadable.getAbsolutePath());
-        addTrack("Untagged", copyResource("untagged.mp3"));
+        addTrack("Untagged", host.copyResource("untagged.mp3", "untagged.mp3"));
     }
 
     @After

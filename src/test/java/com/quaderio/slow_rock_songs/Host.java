@@ -15,6 +15,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +63,15 @@ final class Host {
         }
         services.clear();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    /** Copies a test resource into the app's private files under the given name; returns its path. */
+    String copyResource(String resource, String filename) throws IOException {
+        File file = new File(app.getFilesDir(), filename);
+        try (InputStream in = Host.class.getResourceAsStream("/" + resource)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file.getAbsolutePath();
     }
 
     /** Starts the given service as Android would. */

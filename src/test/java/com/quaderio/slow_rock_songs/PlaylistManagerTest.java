@@ -17,7 +17,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -100,13 +99,6 @@ public class PlaylistManagerTest {
         return prefix + "broadcast." + name;
     }
 
-    private void copyFixture(String filename) throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/playlist.xml");
-             OutputStream out = host.app.openFileOutput(filename, Context.MODE_PRIVATE)) {
-            out.write(in.readAllBytes());
-        }
-    }
-
     /** A playlist with every field set and two tracks. */
     static Playlist fullPlaylist() throws Exception {
         Playlist playlist = new Playlist();
@@ -158,7 +150,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadGivesThePlaylistOfTheFile() throws Exception {
-        copyFixture("playlist");
+        host.copyResource("playlist.xml", "playlist");
         host.start(loadIntent("playlist"));
 
         Intent loaded = host.await(broadcast("PLAYLIST_LOADED"));
@@ -179,7 +171,7 @@ public class PlaylistManagerTest {
         host.start(loadIntent("missing"));
         assertEquals("NOT_FOUND", host.await(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
 
-        copyFixture("old");
+        host.copyResource("playlist.xml", "old");
         File old = host.app.getFileStreamPath("old");
         assertTrue(old.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
         host.start(intent("LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L));
@@ -260,7 +252,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLaterLoadsAndExpansions() throws Exception {
-        copyFixture("playlist");
+        host.copyResource("playlist.xml", "playlist");
         host.start(new Intent(prefix + "action.CANCEL", null, host.app, manager));
         host.start(loadIntent("playlist"));
         assertEquals("CANCELLED_LOADING", host.await(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
