@@ -148,7 +148,7 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         // Returns null when the file is stale, missing or unreadable, or when the loader reports
-        // cancelled or failed. In the last two cases the status is left unchanged.
+        // cancelled or failed. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
         Playlist playlist = null;
         // Kept in a field so that onStartCommand and onDestroy can mark it cancelled while it
         // loads.
@@ -165,6 +165,10 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
 
                 // Load the playlist file
                 storage.open(this, filename);
+                if (storage.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 // Make sure the load operation wasn't cancelled
                 if (! storage.isCancelled() && ! storage.hasFailed())

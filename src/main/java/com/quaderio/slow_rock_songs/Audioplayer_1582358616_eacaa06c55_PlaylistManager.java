@@ -344,6 +344,9 @@ public class Audioplayer_1582358616_eacaa06c55_PlaylistManager extends IntentSer
                 // lastModified) is also rejected when maxAge > 0.
                 final long now = System.currentTimeMillis();
                 loader.open(this, fileName);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {

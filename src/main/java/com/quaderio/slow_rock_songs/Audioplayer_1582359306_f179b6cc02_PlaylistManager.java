@@ -309,8 +309,11 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
-                // Status stays LOADING here. The caller then treats a cancelled loader as a cancel.
+                // A cancel leaves the status LOADING. The caller then treats it as a cancel.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // no need to proceed
                 } else {

@@ -147,8 +147,11 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
         // Taken before reading, so time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
         fileHandler.open(this, fileName);
-        // Returns without setting a status, so the status stays LOADING. The caller then checks
-        // for cancellation.
+        if (fileHandler.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // A cancel returns without setting a status, so the status stays LOADING. The caller then
+        // checks for cancellation.
         if (fileHandler.isCancelled()
             || fileHandler.hasFailed()) {
           return null;
@@ -288,7 +291,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
         broadcast.setAction(getPrefix()
             + "broadcast.PLAYLIST_NOT_LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries the failure status (STALE, NOT_FOUND, ERROR_LOADING or LOADING) so receivers can
+        // Carries the failure status (STALE, NOT_FOUND or ERROR_LOADING) so receivers can
         // tell why loading failed.
         broadcast.putExtra("com.quaderio.slow_rock_songs.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("com.quaderio.slow_rock_songs.PlaylistManager.extra.FILENAME", fileName);

@@ -88,7 +88,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled
-     * or failed open leaves the status unchanged.
+     * open leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -99,6 +99,9 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -300,8 +303,7 @@ public class Audioplayer_1582360474_0fd825d2e8_PlaylistManager extends IntentSer
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when open
-                // reported cancelled or failed.
+                // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);

@@ -192,8 +192,8 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This carries whatever status loadPlaylist() left: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING when the loader reported failure.
+				// This carries whatever status loadPlaylist() left: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				lbm.sendBroadcast(broadcastIntent);
@@ -311,6 +311,9 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 				// default limit of 86,400,000 ms, the file is STALE.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return aPlaylist;
 				}

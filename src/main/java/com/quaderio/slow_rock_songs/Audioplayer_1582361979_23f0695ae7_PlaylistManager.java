@@ -96,8 +96,8 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
      * This method runs on a background thread, so it must be thread safe
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        // Returns null when the playlist is stale, not found, failed or cancelled. After a cancel
-        // or failed open, status stays as the caller set it.
+        // Returns null when the playlist is stale, not found, failed or cancelled. After a cancel,
+        // status stays as the caller set it; a failed open sets ERROR_LOADING.
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -106,6 +106,9 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
             	// Taken before open, so time spent opening is not added to the age.
             	final long now = System.currentTimeMillis();
             	loader.open(this, filename);
+            	if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
 
             	if (!(loader.isCancelled() || loader.hasFailed())) {
             		final long ageMillis = now - loader.lastModified;

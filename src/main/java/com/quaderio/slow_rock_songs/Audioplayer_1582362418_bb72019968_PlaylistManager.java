@@ -120,6 +120,9 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // User cancelled loading, or the loader failed.

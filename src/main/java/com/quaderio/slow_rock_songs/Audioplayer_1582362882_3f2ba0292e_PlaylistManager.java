@@ -370,6 +370,9 @@ public class Audioplayer_1582362882_3f2ba0292e_PlaylistManager extends IntentSer
 			try {
 				long start = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the file at open time. Example: start 5,000 and createdAt 2,000 give
 					// 3,000 ms.

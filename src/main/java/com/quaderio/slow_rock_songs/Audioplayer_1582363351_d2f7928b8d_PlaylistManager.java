@@ -108,8 +108,11 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 				// load the playlist from the playlist file
 				long currentMilliSecs = System.currentTimeMillis();
 				playlistFile.open(this, iFileName);
-				// When the loader is cancelled or failed, this method sets no status and returns
-				// null. The caller reports the outcome.
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// When the loader is cancelled, this method sets no status and returns null. The
+				// caller reports the outcome.
 				if (!playlistFile.isCancelled()) {
 					if (!playlistFile.hasFailed()) {
 
@@ -363,8 +366,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 						intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader was cancelled or failed
-						// without an exception.
+						// ERROR_LOADING, also when the loader failed without an exception.
 						intent.putExtra(EXTRA_STATUS, status.name());
 						intent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(intent);

@@ -181,7 +181,8 @@ public class PlaylistManagerTest {
             out.write("not a playlist <".getBytes());
         }
         host.start(loadIntent("garbage"));
-        assertEquals("LOADING", host.await(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", host.await(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
         host.start(loadIntent(""));
         assertEquals("ERROR_LOADING", host.await(broadcast("ERROR")).getStringExtra(EXTRA + "STATUS"));
