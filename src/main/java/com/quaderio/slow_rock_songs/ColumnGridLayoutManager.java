@@ -23,10 +23,16 @@ extends GridLayoutManager
 	protected int spanCount;
 
 	/**
+	 * the span count given to the creator, from which the span count is calculated
+	 */
+	protected final int modelSpanCount;
+
+	/**
 	 * the creator of this layoutmanager, which is passed to the GridLayoutManager creator
 	 */
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		this.modelSpanCount = spanCount;
 		this.recyclerViewRef = new WeakReference<RecyclerView>(null);
 	}
 
@@ -99,7 +105,7 @@ extends GridLayoutManager
 		// The reference is set before the span is computed, so calculateSpanCount can see the
 		// view.
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-		this.setSpanCount(calculateSpanCount(this.spanCount));
+		this.setSpanCount(calculateSpanCount(this.modelSpanCount));
 	}
 
 	@Override
@@ -154,7 +160,7 @@ extends GridLayoutManager
 			}
 
 			GridLayoutManager lm = (GridLayoutManager)this.recyclerView.getLayoutManager();
-			lm.setSpanCount(calculateSpanCount(spanCount));
+			lm.setSpanCount(calculateSpanCount(modelSpanCount));
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,12 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1800, view.getWidth());
         // base 1200 / 3 gives 400-pixel columns; 1800 / 5 = 360 is the closest
+        assertEquals(5, manager.getSpanCount());
+
+        // detached and attached again, the count is worked out from the model count once more
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, manager.getSpanCount());
     }
 
