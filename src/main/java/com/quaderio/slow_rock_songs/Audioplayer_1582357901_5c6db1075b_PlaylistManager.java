@@ -578,6 +578,7 @@ public class Audioplayer_1582357901_5c6db1075b_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
 
                     else if (oldPlaylist != null)

@@ -207,6 +207,7 @@ public class Audioplayer_1582359306_f179b6cc02_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -330,6 +330,7 @@ public class Audioplayer_1582359908_518ed9ccc7_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if ((res = getResources()) != null) {
         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         if (expander != null) {

@@ -240,6 +240,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, currPlaylist.id);
+				return;
 			} else if (currPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {

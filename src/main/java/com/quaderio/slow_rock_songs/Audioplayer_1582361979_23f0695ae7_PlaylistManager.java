@@ -358,6 +358,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseCurrentPlaylist.id);
+                        return;
                     }
                     // Proceed if we have a baseline playlist to extend
                     else if (null != baseCurrentPlaylist) {

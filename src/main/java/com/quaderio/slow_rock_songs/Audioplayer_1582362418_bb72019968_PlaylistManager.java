@@ -444,6 +444,7 @@ public class Audioplayer_1582362418_bb72019968_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (existingPlaylist == null) {
                         // Leave playlist as null to broadcast error.
                     } else {

@@ -398,6 +398,7 @@ public class Audioplayer_1582363351_d2f7928b8d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, iPlaylist.id);
+						return;
 					} else if (iPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
