@@ -32,8 +32,8 @@ final class InfoLoadListener implements InfoListener {
         activity.trackInfoStreamUrl = "";
         activity.trackInfoTitle = item.title;
         activity.setInfoViewFields();
-        // Marked loaded only after every field is filled, and before trackSync and the track-info
-        // dialog.
+        // Marked loaded only after every field is filled, and before playOrStartOver and the
+        // track-info dialog.
         activity.trackInfoLoaded = true;
         activity.playOrStartOver();
         activity.showDialog(2);

@@ -13,7 +13,7 @@ final class InfoLoadRunnable implements Runnable {
 
     /**
      * Fallback without TrackInfo: only artist and title come from the item, the rest are empty
-     * strings. trackSync runs here before the fields are filled.
+     * strings. playOrStartOver runs here before the fields are filled.
      */
     @Override
     public final void run() {
