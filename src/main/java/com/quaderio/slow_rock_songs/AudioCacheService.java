@@ -196,7 +196,8 @@ public class AudioCacheService extends Service implements CacheControl {
                         Intent broadcastStatus = new Intent();
                         broadcastStatus.setAction("com.quaderio.slow_rock_songs.AudioCache.broadcast.ERROR");
                         broadcastStatus.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastStatus.putExtra("com.quaderio.slow_rock_songs.extra.FILE", errorMessage);
+                        broadcastStatus.putExtra("com.quaderio.slow_rock_songs.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastStatus.putExtra("com.quaderio.slow_rock_songs.extra.FILE", fromURI);
                         localBroadcastManager.sendBroadcast(broadcastStatus);
                     } else {
                         broadcastError();

@@ -147,7 +147,9 @@ public class AudioCacheServiceTest {
     public void anHtmlAnswerEndsInError() {
         String url = base + "/page.mp3";
         assertTrue(control.downloadItem(url));
-        host.await(P + "AudioCache.broadcast.ERROR");
+        Intent error = host.await(P + "AudioCache.broadcast.ERROR");
+        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheState.ERROR, control.getCacheItem(url).state);
         assertFalse(control.getCacheItem(url).cached);
         assertFalse(new File(control.getItemPath(url)).exists());
