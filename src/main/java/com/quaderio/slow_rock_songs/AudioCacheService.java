@@ -193,12 +193,7 @@ public class AudioCacheService extends Service implements CacheControl {
                     String errorMessage = intent.getStringExtra("com.quaderio.slow_rock_songs.extra.ERROR_MESSAGE");
                     // Without a message, broadcastError sends ERROR with an empty FILE extra.
                     if( errorMessage!=null && errorMessage.length()>0 ) {
-                        Intent broadcastStatus = new Intent();
-                        broadcastStatus.setAction("com.quaderio.slow_rock_songs.AudioCache.broadcast.ERROR");
-                        broadcastStatus.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastStatus.putExtra("com.quaderio.slow_rock_songs.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastStatus.putExtra("com.quaderio.slow_rock_songs.extra.FILE", fromURI);
-                        localBroadcastManager.sendBroadcast(broadcastStatus);
+                        broadcastErrorMessage(fromURI, errorMessage);
                     } else {
                         broadcastError();
                     }
