@@ -43,22 +43,22 @@ public class Audioplayer_1582358616_eacaa06c55 extends Audioplayer {
 
     @Override
     SourceResolver.SourceListener createSourceListener(AudioItem item) {
-        return new Audioplayer_1582358616_eacaa06c55$16(this, item);
+        return new Audioplayer_1582358616_eacaa06c55_SourceListener(this, item);
     }
 
     @Override
     InfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1582358616_eacaa06c55$17(this, item);
+        return new Audioplayer_1582358616_eacaa06c55_InfoListener(this, item);
     }
 
     @Override
     Runnable createInfoFallback(AudioItem item) {
-        return new Audioplayer_1582358616_eacaa06c55$18(this, item);
+        return new Audioplayer_1582358616_eacaa06c55_InfoFallback(this, item);
     }
 
     @Override
     Runnable createInfoError() {
-        return new Audioplayer_1582358616_eacaa06c55$19(this);
+        return new Audioplayer_1582358616_eacaa06c55_InfoError(this);
     }
 
     @Override

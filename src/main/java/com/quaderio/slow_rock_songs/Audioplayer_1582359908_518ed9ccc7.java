@@ -43,22 +43,22 @@ public class Audioplayer_1582359908_518ed9ccc7 extends Audioplayer {
 
     @Override
     SourceResolver.SourceListener createSourceListener(AudioItem item) {
-        return new Audioplayer_1582359908_518ed9ccc7$16(this, item);
+        return new Audioplayer_1582359908_518ed9ccc7_SourceListener(this, item);
     }
 
     @Override
     InfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1582359908_518ed9ccc7$17(this, item);
+        return new Audioplayer_1582359908_518ed9ccc7_InfoListener(this, item);
     }
 
     @Override
     Runnable createInfoFallback(AudioItem item) {
-        return new Audioplayer_1582359908_518ed9ccc7$18(this, item);
+        return new Audioplayer_1582359908_518ed9ccc7_InfoFallback(this, item);
     }
 
     @Override
     Runnable createInfoError() {
-        return new Audioplayer_1582359908_518ed9ccc7$19(this);
+        return new Audioplayer_1582359908_518ed9ccc7_InfoError(this);
     }
 
     @Override

@@ -43,22 +43,22 @@ public class Audioplayer_1582360474_0fd825d2e8 extends Audioplayer {
 
     @Override
     SourceResolver.SourceListener createSourceListener(AudioItem item) {
-        return new Audioplayer_1582360474_0fd825d2e8$16(this, item);
+        return new Audioplayer_1582360474_0fd825d2e8_SourceListener(this, item);
     }
 
     @Override
     InfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1582360474_0fd825d2e8$17(this, item);
+        return new Audioplayer_1582360474_0fd825d2e8_InfoListener(this, item);
     }
 
     @Override
     Runnable createInfoFallback(AudioItem item) {
-        return new Audioplayer_1582360474_0fd825d2e8$18(this, item);
+        return new Audioplayer_1582360474_0fd825d2e8_InfoFallback(this, item);
     }
 
     @Override
     Runnable createInfoError() {
-        return new Audioplayer_1582360474_0fd825d2e8$19(this);
+        return new Audioplayer_1582360474_0fd825d2e8_InfoError(this);
     }
 
     @Override

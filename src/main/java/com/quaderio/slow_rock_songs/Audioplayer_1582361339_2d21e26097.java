@@ -43,22 +43,22 @@ public class Audioplayer_1582361339_2d21e26097 extends Audioplayer {
 
     @Override
     SourceResolver.SourceListener createSourceListener(AudioItem item) {
-        return new Audioplayer_1582361339_2d21e26097$16(this, item);
+        return new Audioplayer_1582361339_2d21e26097_SourceListener(this, item);
     }
 
     @Override
     InfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1582361339_2d21e26097$17(this, item);
+        return new Audioplayer_1582361339_2d21e26097_InfoListener(this, item);
     }
 
     @Override
     Runnable createInfoFallback(AudioItem item) {
-        return new Audioplayer_1582361339_2d21e26097$18(this, item);
+        return new Audioplayer_1582361339_2d21e26097_InfoFallback(this, item);
     }
 
     @Override
     Runnable createInfoError() {
-        return new Audioplayer_1582361339_2d21e26097$19(this);
+        return new Audioplayer_1582361339_2d21e26097_InfoError(this);
     }
 
     @Override

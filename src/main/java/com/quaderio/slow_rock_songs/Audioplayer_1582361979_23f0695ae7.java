@@ -43,22 +43,22 @@ public class Audioplayer_1582361979_23f0695ae7 extends Audioplayer {
 
     @Override
     SourceResolver.SourceListener createSourceListener(AudioItem item) {
-        return new Audioplayer_1582361979_23f0695ae7$16(this, item);
+        return new Audioplayer_1582361979_23f0695ae7_SourceListener(this, item);
     }
 
     @Override
     InfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1582361979_23f0695ae7$17(this, item);
+        return new Audioplayer_1582361979_23f0695ae7_InfoListener(this, item);
     }
 
     @Override
     Runnable createInfoFallback(AudioItem item) {
-        return new Audioplayer_1582361979_23f0695ae7$18(this, item);
+        return new Audioplayer_1582361979_23f0695ae7_InfoFallback(this, item);
     }
 
     @Override
     Runnable createInfoError() {
-        return new Audioplayer_1582361979_23f0695ae7$19(this);
+        return new Audioplayer_1582361979_23f0695ae7_InfoError(this);
     }
 
     @Override

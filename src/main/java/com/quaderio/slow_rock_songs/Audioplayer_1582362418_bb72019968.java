@@ -43,22 +43,22 @@ public class Audioplayer_1582362418_bb72019968 extends Audioplayer {
 
     @Override
     SourceResolver.SourceListener createSourceListener(AudioItem item) {
-        return new Audioplayer_1582362418_bb72019968$16(this, item);
+        return new Audioplayer_1582362418_bb72019968_SourceListener(this, item);
     }
 
     @Override
     InfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1582362418_bb72019968$17(this, item);
+        return new Audioplayer_1582362418_bb72019968_InfoListener(this, item);
     }
 
     @Override
     Runnable createInfoFallback(AudioItem item) {
-        return new Audioplayer_1582362418_bb72019968$18(this, item);
+        return new Audioplayer_1582362418_bb72019968_InfoFallback(this, item);
     }
 
     @Override
     Runnable createInfoError() {
-        return new Audioplayer_1582362418_bb72019968$19(this);
+        return new Audioplayer_1582362418_bb72019968_InfoError(this);
     }
 
     @Override

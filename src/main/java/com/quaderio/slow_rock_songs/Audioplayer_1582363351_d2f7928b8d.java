@@ -43,22 +43,22 @@ public class Audioplayer_1582363351_d2f7928b8d extends Audioplayer {
 
     @Override
     SourceResolver.SourceListener createSourceListener(AudioItem item) {
-        return new Audioplayer_1582363351_d2f7928b8d$16(this, item);
+        return new Audioplayer_1582363351_d2f7928b8d_SourceListener(this, item);
     }
 
     @Override
     InfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1582363351_d2f7928b8d$17(this, item);
+        return new Audioplayer_1582363351_d2f7928b8d_InfoListener(this, item);
     }
 
     @Override
     Runnable createInfoFallback(AudioItem item) {
-        return new Audioplayer_1582363351_d2f7928b8d$18(this, item);
+        return new Audioplayer_1582363351_d2f7928b8d_InfoFallback(this, item);
     }
 
     @Override
     Runnable createInfoError() {
-        return new Audioplayer_1582363351_d2f7928b8d$19(this);
+        return new Audioplayer_1582363351_d2f7928b8d_InfoError(this);
     }
 
     @Override

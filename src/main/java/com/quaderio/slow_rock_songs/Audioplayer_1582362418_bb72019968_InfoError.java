@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audioplayer_1582362418_bb72019968$19 implements Runnable
+final class Audioplayer_1582362418_bb72019968_InfoError implements Runnable
 {
 	final Audioplayer_1582362418_bb72019968 player;
 
-	Audioplayer_1582362418_bb72019968$19(Audioplayer_1582362418_bb72019968 player)
+	Audioplayer_1582362418_bb72019968_InfoError(Audioplayer_1582362418_bb72019968 player)
 	{
 		this.player = player;
 	}

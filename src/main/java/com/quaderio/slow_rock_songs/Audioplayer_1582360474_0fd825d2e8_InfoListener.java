@@ -4,10 +4,10 @@ package com.quaderio.slow_rock_songs;
  * Fills the details fields for the captured item from the received track info, then shows dialog
  * 2.
  */
-final class Audioplayer_1582360474_0fd825d2e8$17 implements InfoListener {
+final class Audioplayer_1582360474_0fd825d2e8_InfoListener implements InfoListener {
 	final Audioplayer_1582360474_0fd825d2e8 outer;
 	final AudioItem item;
-	Audioplayer_1582360474_0fd825d2e8$17(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8,
+	Audioplayer_1582360474_0fd825d2e8_InfoListener(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8,
 			AudioItem audioitem) {
 		super();
 		this.outer = audioplayer_1582360474_0fd825d2e8;

@@ -4,14 +4,14 @@ package com.quaderio.slow_rock_songs;
  * Source listener tied to one AudioItem. It hands results back to the owner together with that
  * item.
  */
-final class Audioplayer_1582358616_eacaa06c55$16
+final class Audioplayer_1582358616_eacaa06c55_SourceListener
     implements SourceResolver.SourceListener
 {
 
     final Audioplayer_1582358616_eacaa06c55 owner;
     final AudioItem item;
 
-    Audioplayer_1582358616_eacaa06c55$16(Audioplayer_1582358616_eacaa06c55 owner, AudioItem item)
+    Audioplayer_1582358616_eacaa06c55_SourceListener(Audioplayer_1582358616_eacaa06c55 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -4,11 +4,11 @@ package com.quaderio.slow_rock_songs;
  * Title and location always come from the item. Only artist, album and comment come from the track
  * info.
  */
-final class Audioplayer_1582361979_23f0695ae7$17
+final class Audioplayer_1582361979_23f0695ae7_InfoListener
   implements InfoListener
 {
 
-    Audioplayer_1582361979_23f0695ae7$17(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
+    Audioplayer_1582361979_23f0695ae7_InfoListener(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.quaderio.slow_rock_songs;
 
-final class Audioplayer_1582363351_d2f7928b8d$17 implements InfoListener
+final class Audioplayer_1582363351_d2f7928b8d_InfoListener implements InfoListener
 {
 	final Audioplayer_1582363351_d2f7928b8d this$0;
 	final AudioItem item;
 
-	Audioplayer_1582363351_d2f7928b8d$17(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
+	Audioplayer_1582363351_d2f7928b8d_InfoListener(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
 	{
 		super();
 		this.this$0 = this$0;

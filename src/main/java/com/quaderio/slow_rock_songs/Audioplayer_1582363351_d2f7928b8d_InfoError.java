@@ -2,11 +2,11 @@ package com.quaderio.slow_rock_songs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1582363351_d2f7928b8d$19 implements Runnable
+final class Audioplayer_1582363351_d2f7928b8d_InfoError implements Runnable
 {
 	final Audioplayer_1582363351_d2f7928b8d this$0;
 
-	Audioplayer_1582363351_d2f7928b8d$19(final Audioplayer_1582363351_d2f7928b8d this$0)
+	Audioplayer_1582363351_d2f7928b8d_InfoError(final Audioplayer_1582363351_d2f7928b8d this$0)
 	{
 		super();
 		this.this$0 = this$0;

@@ -4,11 +4,11 @@ package com.quaderio.slow_rock_songs;
  * Bound to one item, so each source result is handed back to the activity together with the item
  * it was requested for.
  */
-final class Audioplayer_1582361979_23f0695ae7$16
+final class Audioplayer_1582361979_23f0695ae7_SourceListener
   implements SourceResolver.SourceListener
 {
 
-    Audioplayer_1582361979_23f0695ae7$16(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
+    Audioplayer_1582361979_23f0695ae7_SourceListener(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

@@ -4,12 +4,12 @@ package com.quaderio.slow_rock_songs;
  * Source callback for one AudioItem. The result goes to setAudioPath for that item, and links from
  * source types other than -3 and -1 are ignored.
  */
-final class Audioplayer_1582362418_bb72019968$16 implements SourceResolver.SourceListener
+final class Audioplayer_1582362418_bb72019968_SourceListener implements SourceResolver.SourceListener
 {
 	final Audioplayer_1582362418_bb72019968 player;
 	final AudioItem item;
 
-	Audioplayer_1582362418_bb72019968$16(Audioplayer_1582362418_bb72019968 player, AudioItem item)
+	Audioplayer_1582362418_bb72019968_SourceListener(Audioplayer_1582362418_bb72019968 player, AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

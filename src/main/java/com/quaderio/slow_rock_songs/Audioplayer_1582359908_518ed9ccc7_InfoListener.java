@@ -1,6 +1,6 @@
 package com.quaderio.slow_rock_songs;
 
-final class Audioplayer_1582359908_518ed9ccc7$17 implements InfoListener
+final class Audioplayer_1582359908_518ed9ccc7_InfoListener implements InfoListener
 {
 
     /**
@@ -37,7 +37,7 @@ final class Audioplayer_1582359908_518ed9ccc7$17 implements InfoListener
     final Audioplayer_1582359908_518ed9ccc7 outer;
     final AudioItem item;
 
-    Audioplayer_1582359908_518ed9ccc7$17(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7, AudioItem audioitem)
+    Audioplayer_1582359908_518ed9ccc7_InfoListener(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7, AudioItem audioitem)
     {
         outer = audioplayer_1582359908_518ed9ccc7;
         item = audioitem;

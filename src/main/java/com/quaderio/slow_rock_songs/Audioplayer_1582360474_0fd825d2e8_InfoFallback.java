@@ -3,10 +3,10 @@ package com.quaderio.slow_rock_songs;
 /**
  * Shows details for the captured item with only its title and url. Every other field is cleared.
  */
-final class Audioplayer_1582360474_0fd825d2e8$18 implements Runnable {
+final class Audioplayer_1582360474_0fd825d2e8_InfoFallback implements Runnable {
 	final Audioplayer_1582360474_0fd825d2e8 outer;
 	final AudioItem item;
-	Audioplayer_1582360474_0fd825d2e8$18(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8, AudioItem audioitem) {
+	Audioplayer_1582360474_0fd825d2e8_InfoFallback(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8, AudioItem audioitem) {
 		super();
 		this.outer = audioplayer_1582360474_0fd825d2e8;
 		this.item = audioitem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Clears dialog 3 and shows a toast instead of dialog 2. trackInfoReady is left unchanged.
  */
-final class Audioplayer_1582361979_23f0695ae7$19
+final class Audioplayer_1582361979_23f0695ae7_InfoError
   implements Runnable
 {
 
-    Audioplayer_1582361979_23f0695ae7$19(Audioplayer_1582361979_23f0695ae7 activity)
+    Audioplayer_1582361979_23f0695ae7_InfoError(Audioplayer_1582361979_23f0695ae7 activity)
     {
         outer = activity;
     }

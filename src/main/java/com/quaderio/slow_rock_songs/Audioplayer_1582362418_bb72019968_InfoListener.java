@@ -4,12 +4,12 @@ package com.quaderio.slow_rock_songs;
  * Fills the info view for item. With a null trackInfo, artist, album and description become empty,
  * while title and link always come from item.
  */
-final class Audioplayer_1582362418_bb72019968$17 implements InfoListener
+final class Audioplayer_1582362418_bb72019968_InfoListener implements InfoListener
 {
 	final Audioplayer_1582362418_bb72019968 player;
 	final AudioItem item;
 
-	Audioplayer_1582362418_bb72019968$17(Audioplayer_1582362418_bb72019968 player, AudioItem item)
+	Audioplayer_1582362418_bb72019968_InfoListener(Audioplayer_1582362418_bb72019968 player, AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

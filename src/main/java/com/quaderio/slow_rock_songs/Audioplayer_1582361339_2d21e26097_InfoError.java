@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Used when track info cannot be fetched.
  */
-final class Audioplayer_1582361339_2d21e26097$19 implements Runnable {
+final class Audioplayer_1582361339_2d21e26097_InfoError implements Runnable {
     final Audioplayer_1582361339_2d21e26097 this$0;
 
-    Audioplayer_1582361339_2d21e26097$19(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e) {
+    Audioplayer_1582361339_2d21e26097_InfoError(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e) {
         this$0 = audioplayer_1582361339_2d21e;
     }
 

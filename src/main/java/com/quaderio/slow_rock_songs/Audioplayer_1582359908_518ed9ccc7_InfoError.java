@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows an error toast. The 1 is Toast.LENGTH_LONG.
  */
-final class Audioplayer_1582359908_518ed9ccc7$19
+final class Audioplayer_1582359908_518ed9ccc7_InfoError
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audioplayer_1582359908_518ed9ccc7$19
 
     final Audioplayer_1582359908_518ed9ccc7 outer;
 
-    Audioplayer_1582359908_518ed9ccc7$19(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7)
+    Audioplayer_1582359908_518ed9ccc7_InfoError(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7)
     {
         outer = audioplayer_1582359908_518ed9ccc7;
     }

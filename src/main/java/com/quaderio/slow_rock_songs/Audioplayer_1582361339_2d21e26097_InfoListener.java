@@ -3,12 +3,12 @@ package com.quaderio.slow_rock_songs;
 /**
  * Fills the track fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1582361339_2d21e26097$17 implements InfoListener {
+final class Audioplayer_1582361339_2d21e26097_InfoListener implements InfoListener {
     final Audioplayer_1582361339_2d21e26097 this$0;
 
     final AudioItem val$item;
 
-    Audioplayer_1582361339_2d21e26097$17(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e, AudioItem audioitem) {
+    Audioplayer_1582361339_2d21e26097_InfoListener(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e, AudioItem audioitem) {
         this$0 = audioplayer_1582361339_2d21e;
         val$item = audioitem;
     }

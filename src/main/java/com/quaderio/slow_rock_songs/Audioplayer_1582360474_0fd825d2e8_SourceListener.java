@@ -3,10 +3,10 @@ package com.quaderio.slow_rock_songs;
 /**
  * Passes a resolved source for the captured item back to the outer player.
  */
-final class Audioplayer_1582360474_0fd825d2e8$16 implements SourceResolver.SourceListener {
+final class Audioplayer_1582360474_0fd825d2e8_SourceListener implements SourceResolver.SourceListener {
 	final Audioplayer_1582360474_0fd825d2e8 outer;
 	final AudioItem item;
-	Audioplayer_1582360474_0fd825d2e8$16(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8,
+	Audioplayer_1582360474_0fd825d2e8_SourceListener(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8,
 			AudioItem audioitem) {
 		super();
 		this.outer = audioplayer_1582360474_0fd825d2e8;

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audioplayer_1582358616_eacaa06c55$19
+final class Audioplayer_1582358616_eacaa06c55_InfoError
     implements Runnable
 {
 
     final Audioplayer_1582358616_eacaa06c55 owner;
 
-    Audioplayer_1582358616_eacaa06c55$19(Audioplayer_1582358616_eacaa06c55 owner)
+    Audioplayer_1582358616_eacaa06c55_InfoError(Audioplayer_1582358616_eacaa06c55 owner)
     {
         this.owner = owner;
     }

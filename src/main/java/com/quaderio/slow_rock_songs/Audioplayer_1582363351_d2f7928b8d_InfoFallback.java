@@ -1,11 +1,11 @@
 package com.quaderio.slow_rock_songs;
 
-final class Audioplayer_1582363351_d2f7928b8d$18 implements Runnable
+final class Audioplayer_1582363351_d2f7928b8d_InfoFallback implements Runnable
 {
 	final Audioplayer_1582363351_d2f7928b8d this$0;
 	final AudioItem item;
 
-	Audioplayer_1582363351_d2f7928b8d$18(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
+	Audioplayer_1582363351_d2f7928b8d_InfoFallback(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
 	{
 		super();
 		this.this$0 = this$0;

@@ -3,14 +3,14 @@ package com.quaderio.slow_rock_songs;
 /**
  * Fills the owner's info fields for one item, then shows dialog 2.
  */
-final class Audioplayer_1582358616_eacaa06c55$17
+final class Audioplayer_1582358616_eacaa06c55_InfoListener
     implements InfoListener
 {
 
     final Audioplayer_1582358616_eacaa06c55 owner;
     final AudioItem item;
 
-    Audioplayer_1582358616_eacaa06c55$17(Audioplayer_1582358616_eacaa06c55 owner, AudioItem item)
+    Audioplayer_1582358616_eacaa06c55_InfoListener(Audioplayer_1582358616_eacaa06c55 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -3,12 +3,12 @@ package com.quaderio.slow_rock_songs;
 /**
  * Fallback with no track info. It shows the item's title and path with empty metadata.
  */
-final class Audioplayer_1582361339_2d21e26097$18 implements Runnable {
+final class Audioplayer_1582361339_2d21e26097_InfoFallback implements Runnable {
     final Audioplayer_1582361339_2d21e26097 this$0;
 
     final AudioItem val$item;
 
-    Audioplayer_1582361339_2d21e26097$18(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e, AudioItem audioitem) {
+    Audioplayer_1582361339_2d21e26097_InfoFallback(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e, AudioItem audioitem) {
         this$0 = audioplayer_1582361339_2d21e;
         val$item = audioitem;
     }

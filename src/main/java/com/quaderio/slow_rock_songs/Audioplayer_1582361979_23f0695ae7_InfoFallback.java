@@ -3,11 +3,11 @@ package com.quaderio.slow_rock_songs;
 /**
  * Shows dialog 2 with only the item's title and location. Every other info field is cleared.
  */
-final class Audioplayer_1582361979_23f0695ae7$18
+final class Audioplayer_1582361979_23f0695ae7_InfoFallback
   implements Runnable
 {
 
-    Audioplayer_1582361979_23f0695ae7$18(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
+    Audioplayer_1582361979_23f0695ae7_InfoFallback(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

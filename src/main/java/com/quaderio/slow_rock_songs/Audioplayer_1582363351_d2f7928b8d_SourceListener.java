@@ -3,12 +3,12 @@ package com.quaderio.slow_rock_songs;
 /**
  * Holds the item it was created for so the loaded track is handed back together with that item.
  */
-final class Audioplayer_1582363351_d2f7928b8d$16 implements SourceResolver.SourceListener
+final class Audioplayer_1582363351_d2f7928b8d_SourceListener implements SourceResolver.SourceListener
 {
 	final Audioplayer_1582363351_d2f7928b8d this$0;
 	final AudioItem item;
 
-	Audioplayer_1582363351_d2f7928b8d$16(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
+	Audioplayer_1582363351_d2f7928b8d_SourceListener(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
 	{
 		super();
 		this.this$0 = this$0;

@@ -4,7 +4,7 @@ package com.quaderio.slow_rock_songs;
  * Passes the resolved source for item to the outer player. On status -3 or -1 it keeps the message
  * in sourceErrorMessage.
  */
-final class Audioplayer_1582359908_518ed9ccc7$16 implements SourceResolver.SourceListener
+final class Audioplayer_1582359908_518ed9ccc7_SourceListener implements SourceResolver.SourceListener
 {
 
     @Override
@@ -24,7 +24,7 @@ final class Audioplayer_1582359908_518ed9ccc7$16 implements SourceResolver.Sourc
     final Audioplayer_1582359908_518ed9ccc7 outer;
     final AudioItem item;
 
-    Audioplayer_1582359908_518ed9ccc7$16(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7, AudioItem audioitem)
+    Audioplayer_1582359908_518ed9ccc7_SourceListener(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7, AudioItem audioitem)
     {
         outer = audioplayer_1582359908_518ed9ccc7;
         item = audioitem;

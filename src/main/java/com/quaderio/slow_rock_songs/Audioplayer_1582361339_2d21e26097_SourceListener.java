@@ -3,12 +3,12 @@ package com.quaderio.slow_rock_songs;
 /**
  * Source listener for a single audio item.
  */
-final class Audioplayer_1582361339_2d21e26097$16 implements SourceResolver.SourceListener {
+final class Audioplayer_1582361339_2d21e26097_SourceListener implements SourceResolver.SourceListener {
     final Audioplayer_1582361339_2d21e26097 this$0;
 
     final AudioItem val$item;
 
-    Audioplayer_1582361339_2d21e26097$16(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e, AudioItem audioitem) {
+    Audioplayer_1582361339_2d21e26097_SourceListener(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e, AudioItem audioitem) {
         this$0 = audioplayer_1582361339_2d21e;
         val$item = audioitem;
     }

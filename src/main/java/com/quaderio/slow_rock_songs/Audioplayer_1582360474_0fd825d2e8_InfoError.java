@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the details dialog.
  */
-final class Audioplayer_1582360474_0fd825d2e8$19 implements Runnable {
+final class Audioplayer_1582360474_0fd825d2e8_InfoError implements Runnable {
 	final Audioplayer_1582360474_0fd825d2e8 outer;
-	Audioplayer_1582360474_0fd825d2e8$19(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8) {
+	Audioplayer_1582360474_0fd825d2e8_InfoError(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8) {
 		super();
 		this.outer = audioplayer_1582360474_0fd825d2e8;
 	}
