@@ -17,24 +17,24 @@ final class Audioplayer_1582358616_eacaa06c55_InfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.resetTrackInfoData();
         owner.infoTitle = item.title;
-        // A null trackinfo gives empty strings, so no field keeps a previous track's value.
-        if (trackinfo != null)
+        // A null trackInfo gives empty strings, so no field keeps a previous track's value.
+        if (trackInfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         } else
         {
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoGenre = "";
         }
-        // Comment is always cleared. Title and location come from the item, not from trackinfo.
+        // Comment is always cleared. Title and location come from the item, not from trackInfo.
         owner.infoComment = "";
         owner.infoLocation = item.location;
         owner.setInfoViewFields();

@@ -18,18 +18,18 @@ final class Audioplayer_1582358616_eacaa06c55_SourceListener
     }
 
     @Override
-    public final void onSourceResult(SourceResult sourceresult)
+    public final void onSourceResult(SourceResult result)
     {
-        owner.setAudioPath(item, sourceresult);
+        owner.setAudioPath(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only status codes -3 and -1 keep their message. Other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            owner.lastSourceMessage = s;
+            owner.lastSourceMessage = message;
         }
     }
 }

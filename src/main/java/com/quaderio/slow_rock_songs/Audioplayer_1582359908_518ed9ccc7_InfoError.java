@@ -18,8 +18,8 @@ final class Audioplayer_1582359908_518ed9ccc7_InfoError
 
     final Audioplayer_1582359908_518ed9ccc7 outer;
 
-    Audioplayer_1582359908_518ed9ccc7_InfoError(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7)
+    Audioplayer_1582359908_518ed9ccc7_InfoError(Audioplayer_1582359908_518ed9ccc7 outer)
     {
-        outer = audioplayer_1582359908_518ed9ccc7;
+        this.outer = outer;
     }
 }

@@ -2,7 +2,7 @@ package com.quaderio.slow_rock_songs;
 
 /**
  * Fallback without track info: every tag field is blank, and only title and description come from
- * item. Here access$5500 runs before the fields are set.
+ * item. Here playOrStartOver runs before the fields are set.
  */
 final class Audioplayer_1582359908_518ed9ccc7_InfoFallback
     implements Runnable
@@ -28,9 +28,9 @@ final class Audioplayer_1582359908_518ed9ccc7_InfoFallback
     final Audioplayer_1582359908_518ed9ccc7 outer;
     final AudioItem item;
 
-    Audioplayer_1582359908_518ed9ccc7_InfoFallback(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7, AudioItem audioitem)
+    Audioplayer_1582359908_518ed9ccc7_InfoFallback(Audioplayer_1582359908_518ed9ccc7 outer, AudioItem item)
     {
-        outer = audioplayer_1582359908_518ed9ccc7;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

@@ -4,27 +4,27 @@ final class Audioplayer_1582359908_518ed9ccc7_InfoListener implements InfoListen
 {
 
     /**
-     * Closes dialog 3 and opens dialog 2 with this item's details. A null trackinfo blanks artist,
+     * Closes dialog 3 and opens dialog 2 with this item's details. A null trackInfo blanks artist,
      * album and year, so values from a previous track are not shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         outer.resetTrackInfoData();
         outer.infoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         } else
         {
             outer.infoArtist = "";
             outer.infoAlbum = "";
             outer.infoYear = "";
         }
-        // The comment is always cleared, whatever trackinfo holds.
+        // The comment is always cleared, whatever trackInfo holds.
         outer.infoComment = "";
         outer.infoDescription = item.description;
         outer.setInfoViewFields();
@@ -37,9 +37,9 @@ final class Audioplayer_1582359908_518ed9ccc7_InfoListener implements InfoListen
     final Audioplayer_1582359908_518ed9ccc7 outer;
     final AudioItem item;
 
-    Audioplayer_1582359908_518ed9ccc7_InfoListener(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7, AudioItem audioitem)
+    Audioplayer_1582359908_518ed9ccc7_InfoListener(Audioplayer_1582359908_518ed9ccc7 outer, AudioItem item)
     {
-        outer = audioplayer_1582359908_518ed9ccc7;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

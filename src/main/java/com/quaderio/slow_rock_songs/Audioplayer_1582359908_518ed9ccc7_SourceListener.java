@@ -8,25 +8,25 @@ final class Audioplayer_1582359908_518ed9ccc7_SourceListener implements SourceRe
 {
 
     @Override
-    public final void onSourceResult(SourceResult sourceresult)
+    public final void onSourceResult(SourceResult result)
     {
-        outer.setAudioPath(item, sourceresult);
+        outer.setAudioPath(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Any other status code leaves the previous sourceErrorMessage in place.
-        if(i == -3 || i == -1)
-            outer.sourceErrorMessage = s;
+        if(code == -3 || code == -1)
+            outer.sourceErrorMessage = message;
     }
 
     final Audioplayer_1582359908_518ed9ccc7 outer;
     final AudioItem item;
 
-    Audioplayer_1582359908_518ed9ccc7_SourceListener(Audioplayer_1582359908_518ed9ccc7 audioplayer_1582359908_518ed9ccc7, AudioItem audioitem)
+    Audioplayer_1582359908_518ed9ccc7_SourceListener(Audioplayer_1582359908_518ed9ccc7 outer, AudioItem item)
     {
-        outer = audioplayer_1582359908_518ed9ccc7;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

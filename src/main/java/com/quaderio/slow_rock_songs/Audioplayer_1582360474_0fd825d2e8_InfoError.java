@@ -7,9 +7,8 @@ import android.widget.Toast;
  */
 final class Audioplayer_1582360474_0fd825d2e8_InfoError implements Runnable {
 	final Audioplayer_1582360474_0fd825d2e8 outer;
-	Audioplayer_1582360474_0fd825d2e8_InfoError(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8) {
-		super();
-		this.outer = audioplayer_1582360474_0fd825d2e8;
+	Audioplayer_1582360474_0fd825d2e8_InfoError(Audioplayer_1582360474_0fd825d2e8 outer) {
+		this.outer = outer;
 	}
 	@Override
 	public final void run() {

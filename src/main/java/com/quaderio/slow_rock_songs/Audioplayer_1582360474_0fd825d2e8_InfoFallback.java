@@ -6,10 +6,9 @@ package com.quaderio.slow_rock_songs;
 final class Audioplayer_1582360474_0fd825d2e8_InfoFallback implements Runnable {
 	final Audioplayer_1582360474_0fd825d2e8 outer;
 	final AudioItem item;
-	Audioplayer_1582360474_0fd825d2e8_InfoFallback(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8, AudioItem audioitem) {
-		super();
-		this.outer = audioplayer_1582360474_0fd825d2e8;
-		this.item = audioitem;
+	Audioplayer_1582360474_0fd825d2e8_InfoFallback(Audioplayer_1582360474_0fd825d2e8 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	@Override
 	public final void run() {

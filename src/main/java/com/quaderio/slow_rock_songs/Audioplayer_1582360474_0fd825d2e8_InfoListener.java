@@ -7,11 +7,10 @@ package com.quaderio.slow_rock_songs;
 final class Audioplayer_1582360474_0fd825d2e8_InfoListener implements InfoListener {
 	final Audioplayer_1582360474_0fd825d2e8 outer;
 	final AudioItem item;
-	Audioplayer_1582360474_0fd825d2e8_InfoListener(Audioplayer_1582360474_0fd825d2e8 audioplayer_1582360474_0fd825d2e8,
-			AudioItem audioitem) {
-		super();
-		this.outer = audioplayer_1582360474_0fd825d2e8;
-		this.item = audioitem;
+	Audioplayer_1582360474_0fd825d2e8_InfoListener(Audioplayer_1582360474_0fd825d2e8 outer,
+			AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo info) {

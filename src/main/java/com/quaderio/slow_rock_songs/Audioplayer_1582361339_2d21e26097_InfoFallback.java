@@ -4,30 +4,30 @@ package com.quaderio.slow_rock_songs;
  * Fallback with no track info. It shows the item's title and path with empty metadata.
  */
 final class Audioplayer_1582361339_2d21e26097_InfoFallback implements Runnable {
-    final Audioplayer_1582361339_2d21e26097 this$0;
+    final Audioplayer_1582361339_2d21e26097 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1582361339_2d21e26097_InfoFallback(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e, AudioItem audioitem) {
-        this$0 = audioplayer_1582361339_2d21e;
-        val$item = audioitem;
+    Audioplayer_1582361339_2d21e26097_InfoFallback(Audioplayer_1582361339_2d21e26097 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfoData();
-        this$0.playOrStartOver();
+        activity.removeDialog(3);
+        activity.resetTrackInfoData();
+        activity.playOrStartOver();
         // Fields are filled here after the same two calls the info listener makes, but in reverse
         // order.
-        this$0.trackTitle = val$item.title;
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.genre = "";
-        this$0.comment = "";
-        this$0.trackPath = val$item.location;
-        this$0.setInfoViewFields();
-        this$0.infoLoaded = true;
-        this$0.showDialog(2);
+        activity.trackTitle = item.title;
+        activity.artist = "";
+        activity.album = "";
+        activity.genre = "";
+        activity.comment = "";
+        activity.trackPath = item.location;
+        activity.setInfoViewFields();
+        activity.infoLoaded = true;
+        activity.showDialog(2);
     }
 }

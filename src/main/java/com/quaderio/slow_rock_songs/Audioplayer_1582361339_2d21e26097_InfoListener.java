@@ -4,35 +4,35 @@ package com.quaderio.slow_rock_songs;
  * Fills the track fields for one item, then swaps dialog 3 for dialog 2.
  */
 final class Audioplayer_1582361339_2d21e26097_InfoListener implements InfoListener {
-    final Audioplayer_1582361339_2d21e26097 this$0;
+    final Audioplayer_1582361339_2d21e26097 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer_1582361339_2d21e26097_InfoListener(Audioplayer_1582361339_2d21e26097 audioplayer_1582361339_2d21e, AudioItem audioitem) {
-        this$0 = audioplayer_1582361339_2d21e;
-        val$item = audioitem;
+    Audioplayer_1582361339_2d21e26097_InfoListener(Audioplayer_1582361339_2d21e26097 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfoData();
-        this$0.trackTitle = val$item.title;
-        if (trackinfo != null) {
-            this$0.artist = trackinfo.artist;
-            this$0.album = trackinfo.album;
-            this$0.genre = trackinfo.genre;
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        activity.resetTrackInfoData();
+        activity.trackTitle = item.title;
+        if (trackInfo != null) {
+            activity.artist = trackInfo.artist;
+            activity.album = trackInfo.album;
+            activity.genre = trackInfo.genre;
         } else {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
         }
-        this$0.comment = "";
-        this$0.trackPath = val$item.location;
-        this$0.setInfoViewFields();
+        activity.comment = "";
+        activity.trackPath = item.location;
+        activity.setInfoViewFields();
         // Set only after all fields are filled.
-        this$0.infoLoaded = true;
-        this$0.playOrStartOver();
-        this$0.showDialog(2);
+        activity.infoLoaded = true;
+        activity.playOrStartOver();
+        activity.showDialog(2);
     }
 }

@@ -7,10 +7,10 @@ final class Audioplayer_1582361979_23f0695ae7_InfoFallback
   implements Runnable
 {
 
-    Audioplayer_1582361979_23f0695ae7_InfoFallback(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
+    Audioplayer_1582361979_23f0695ae7_InfoFallback(Audioplayer_1582361979_23f0695ae7 activity, AudioItem item)
     {
         outer = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

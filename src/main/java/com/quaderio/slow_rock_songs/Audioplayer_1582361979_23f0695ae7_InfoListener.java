@@ -8,24 +8,24 @@ final class Audioplayer_1582361979_23f0695ae7_InfoListener
   implements InfoListener
 {
 
-    Audioplayer_1582361979_23f0695ae7_InfoListener(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
+    Audioplayer_1582361979_23f0695ae7_InfoListener(Audioplayer_1582361979_23f0695ae7 activity, AudioItem item)
     {
         outer = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.resetTrackInfoData();
         outer.infoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoComment = trackinfo.comment;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoComment = trackInfo.comment;
         } else
         {
             // Blanked so a null result never shows values left over from an earlier track.

@@ -8,24 +8,24 @@ final class Audioplayer_1582361979_23f0695ae7_SourceListener
   implements SourceResolver.SourceListener
 {
 
-    Audioplayer_1582361979_23f0695ae7_SourceListener(Audioplayer_1582361979_23f0695ae7 activity, AudioItem audioitem)
+    Audioplayer_1582361979_23f0695ae7_SourceListener(Audioplayer_1582361979_23f0695ae7 activity, AudioItem item)
     {
         outer = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onSourceResult(SourceResult sourceresult)
+    public final void onSourceResult(SourceResult result)
     {
-        outer.setAudioPath(item, sourceresult);
+        outer.setAudioPath(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only status codes -3 and -1 keep their message.
-        if(i == -3 || i == -1)
-            outer.statusMessage = s;
+        if(code == -3 || code == -1)
+            outer.statusMessage = message;
     }
 
     final Audioplayer_1582361979_23f0695ae7 outer;

@@ -4,12 +4,11 @@ import android.widget.Toast;
 
 final class Audioplayer_1582363351_d2f7928b8d_InfoError implements Runnable
 {
-	final Audioplayer_1582363351_d2f7928b8d this$0;
+	final Audioplayer_1582363351_d2f7928b8d activity;
 
-	Audioplayer_1582363351_d2f7928b8d_InfoError(final Audioplayer_1582363351_d2f7928b8d this$0)
+	Audioplayer_1582363351_d2f7928b8d_InfoError(final Audioplayer_1582363351_d2f7928b8d activity)
 	{
-		super();
-		this.this$0 = this$0;
+		this.activity = activity;
 	}
 
 	/**
@@ -18,7 +17,7 @@ final class Audioplayer_1582363351_d2f7928b8d_InfoError implements Runnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

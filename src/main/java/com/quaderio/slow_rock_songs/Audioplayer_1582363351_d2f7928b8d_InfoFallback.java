@@ -2,13 +2,12 @@ package com.quaderio.slow_rock_songs;
 
 final class Audioplayer_1582363351_d2f7928b8d_InfoFallback implements Runnable
 {
-	final Audioplayer_1582363351_d2f7928b8d this$0;
+	final Audioplayer_1582363351_d2f7928b8d activity;
 	final AudioItem item;
 
-	Audioplayer_1582363351_d2f7928b8d_InfoFallback(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
+	Audioplayer_1582363351_d2f7928b8d_InfoFallback(final Audioplayer_1582363351_d2f7928b8d activity, final AudioItem item)
 	{
-		super();
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -19,17 +18,17 @@ final class Audioplayer_1582363351_d2f7928b8d_InfoFallback implements Runnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.resetTrackInfoData();
-		this$0.playOrStartOver();
-		this$0.dialogTitle = this.item.title;
-		this$0.dialogArtist = "";
-		this$0.dialogAlbum = "";
-		this$0.dialogGenre = "";
-		this$0.dialogComment = "";
-		this$0.dialogLocation = this.item.location;
-		this$0.setInfoViewFields();
-		this$0.infoDialogShown = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.resetTrackInfoData();
+		activity.playOrStartOver();
+		activity.dialogTitle = this.item.title;
+		activity.dialogArtist = "";
+		activity.dialogAlbum = "";
+		activity.dialogGenre = "";
+		activity.dialogComment = "";
+		activity.dialogLocation = this.item.location;
+		activity.setInfoViewFields();
+		activity.infoDialogShown = true;
+		activity.showDialog(2);
 	}
 }

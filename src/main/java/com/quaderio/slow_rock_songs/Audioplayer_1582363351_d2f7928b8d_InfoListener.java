@@ -2,13 +2,12 @@ package com.quaderio.slow_rock_songs;
 
 final class Audioplayer_1582363351_d2f7928b8d_InfoListener implements InfoListener
 {
-	final Audioplayer_1582363351_d2f7928b8d this$0;
+	final Audioplayer_1582363351_d2f7928b8d activity;
 	final AudioItem item;
 
-	Audioplayer_1582363351_d2f7928b8d_InfoListener(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
+	Audioplayer_1582363351_d2f7928b8d_InfoListener(final Audioplayer_1582363351_d2f7928b8d activity, final AudioItem item)
 	{
-		super();
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.item = item;
 	}
 
@@ -20,26 +19,26 @@ final class Audioplayer_1582363351_d2f7928b8d_InfoListener implements InfoListen
 	@Override
 	public final void onTrackInfo(final TrackInfo track)
 	{
-		this$0.removeDialog(3);
-		this$0.resetTrackInfoData();
-		this$0.dialogTitle = this.item.title;
+		activity.removeDialog(3);
+		activity.resetTrackInfoData();
+		activity.dialogTitle = this.item.title;
 		if (track != null)
 		{
-			this$0.dialogArtist = track.artist;
-			this$0.dialogAlbum = track.album;
-			this$0.dialogGenre = track.genre;
+			activity.dialogArtist = track.artist;
+			activity.dialogAlbum = track.album;
+			activity.dialogGenre = track.genre;
 		}
 		else
 		{
-			this$0.dialogArtist = "";
-			this$0.dialogAlbum = "";
-			this$0.dialogGenre = "";
+			activity.dialogArtist = "";
+			activity.dialogAlbum = "";
+			activity.dialogGenre = "";
 		}
-		this$0.dialogComment = "";
-		this$0.dialogLocation = this.item.location;
-		this$0.setInfoViewFields();
-		this$0.infoDialogShown = true;
-		this$0.playOrStartOver();
-		this$0.showDialog(2);
+		activity.dialogComment = "";
+		activity.dialogLocation = this.item.location;
+		activity.setInfoViewFields();
+		activity.infoDialogShown = true;
+		activity.playOrStartOver();
+		activity.showDialog(2);
 	}
 }

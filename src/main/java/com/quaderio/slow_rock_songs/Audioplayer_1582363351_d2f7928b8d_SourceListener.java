@@ -5,20 +5,19 @@ package com.quaderio.slow_rock_songs;
  */
 final class Audioplayer_1582363351_d2f7928b8d_SourceListener implements SourceResolver.SourceListener
 {
-	final Audioplayer_1582363351_d2f7928b8d this$0;
+	final Audioplayer_1582363351_d2f7928b8d activity;
 	final AudioItem item;
 
-	Audioplayer_1582363351_d2f7928b8d_SourceListener(final Audioplayer_1582363351_d2f7928b8d this$0, final AudioItem item)
+	Audioplayer_1582363351_d2f7928b8d_SourceListener(final Audioplayer_1582363351_d2f7928b8d activity, final AudioItem item)
 	{
-		super();
-		this.this$0 = this$0;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onSourceResult(final SourceResult track)
 	{
-		this$0.setAudioPath(this.item, track);
+		activity.setAudioPath(this.item, track);
 	}
 
 	@Override
@@ -27,7 +26,7 @@ final class Audioplayer_1582363351_d2f7928b8d_SourceListener implements SourceRe
 		// Only codes -3 and -1 record the message. Every other error code is ignored.
 		if (code == -3 || code == -1)
 		{
-			this$0.errorMessage = message;
+			activity.errorMessage = message;
 		}
 	}
 }

@@ -12,7 +12,7 @@ final class InfoLoadListener implements InfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo _argTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // 3: loading dialog, 2: track info dialog
         activity.removeDialog(3);
@@ -20,10 +20,10 @@ final class InfoLoadListener implements InfoListener {
         // rather than null.
         activity.resetTrackInfoData();
         activity.trackInfoArtist = item.artist;
-        if (_argTrackInfo != null) {
-            activity.trackInfoId = _argTrackInfo.id;
-            activity.trackInfoImageUrl = _argTrackInfo.imageUrl;
-            activity.trackInfoDescription = _argTrackInfo.description;
+        if (trackInfo != null) {
+            activity.trackInfoId = trackInfo.id;
+            activity.trackInfoImageUrl = trackInfo.imageUrl;
+            activity.trackInfoDescription = trackInfo.description;
         } else {
             activity.trackInfoId = "";
             activity.trackInfoImageUrl = "";
