@@ -568,9 +568,9 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     static private void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE. apply() writes to disk in the background, but later
-            // reads of these preferences see the value at once.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // apply() writes to disk in the background, but later reads of these preferences see
+            // the value at once.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements CacheControl {
         if( cacheName.length()>0 ) {
             boolean found = false;
             if (cacheName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     // found holds the notfound_ flag of the file; true means the file was marked
                     // as not found and is skipped.

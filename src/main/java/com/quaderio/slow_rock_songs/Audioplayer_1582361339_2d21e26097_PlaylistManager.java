@@ -85,7 +85,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus theStatus = PlaylistStatus.UNKNOWN;
-		android.content.SharedPreferences prefs = c.getSharedPreferences(STATUS_PREFS, 0);
+		android.content.SharedPreferences prefs = c.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS)) {
 			String s = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf() throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -371,7 +371,7 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String theKey, PlaylistStatus value) {
-		android.content.SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, 0);
+		android.content.SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -12,9 +12,8 @@ final class UnableToGetTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The info fields and trackInfoLoaded are left unchanged.
-        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        // The info fields and trackInfoLoaded are left unchanged.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 	
 }
