@@ -959,16 +959,15 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     public void requestLoad(String cacheName) {
         if( cacheName.length()>0 ) {
-            boolean found = false;
+            boolean notFound = false;
             if (cacheName.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    // found holds the notfound_ flag of the file; true means the file was marked
-                    // as not found and is skipped.
-                    found = prefs.getBoolean("notfound_" + cacheName, false);
+                    // true when the file was marked as not found; it is then skipped.
+                    notFound = prefs.getBoolean("notfound_" + cacheName, false);
                 }
             }
-            if( !found ) {
+            if( !notFound ) {
                 // Merge requests bypass startLoader, so loadingFilename is untouched. Their
                 // replies arrive with MERGE_AND_DELETE set.
                 if( !cacheName.equals(currentCacheName) ) {

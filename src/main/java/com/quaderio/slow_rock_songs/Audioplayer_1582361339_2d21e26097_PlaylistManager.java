@@ -96,8 +96,8 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 		return theStatus;
 	}
 
-	static void setSharedPlaylist(Playlist thePlaylist1) {
-		thePlaylist = thePlaylist1;
+	static void setSharedPlaylist(Playlist playlist) {
+		thePlaylist = playlist;
 	}
 
 	static Playlist getSharedPlaylist() {

@@ -371,7 +371,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
-                                final String[] audiencemats = res.getStringArray(trackTypesResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copies the base playlist's metadata so the built playlist keeps
                                 // it.
                                 expander.modifiedDate = baseCurrentPlaylist.modifiedDate; // modified date
@@ -379,7 +379,7 @@ public class Audioplayer_1582361979_23f0695ae7_PlaylistManager extends IntentSer
                                 expander.description = baseCurrentPlaylist.description; // description
                                 expander.shuffleMode = baseCurrentPlaylist.shuffleMode; // shuffle mode
                                 expandedPlaylist = expander.addTracks(files, titles,
-                                		descriptions, audiencemats).build();
+                                		descriptions, trackTypes).build();
                             }
                         }
                     }

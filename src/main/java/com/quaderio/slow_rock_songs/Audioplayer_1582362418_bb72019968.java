@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1582362418_bb72019968 extends Audioplayer {
 
-    String streamUrl;
+    String sourceErrorMessage;
     String infoTitle;
     String infoArtist;
     String infoAlbum;

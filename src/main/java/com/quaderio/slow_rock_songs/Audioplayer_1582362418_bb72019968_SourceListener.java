@@ -1,8 +1,8 @@
 package com.quaderio.slow_rock_songs;
 
 /**
- * Source callback for one AudioItem. The result goes to setAudioPath for that item, and links from
- * source types other than -3 and -1 are ignored.
+ * Source callback for one AudioItem. The result goes to setAudioPath for that item, and messages
+ * with codes other than -3 and -1 are ignored.
  */
 final class Audioplayer_1582362418_bb72019968_SourceListener implements SourceResolver.SourceListener
 {
@@ -22,12 +22,12 @@ final class Audioplayer_1582362418_bb72019968_SourceListener implements SourceRe
 	}
 
 	@Override
-	public final void onStatus(final String s, final int sourceType)
+	public final void onStatus(final String message, final int code)
 	{
-		// only these source types keep their link
-		if ((-3 == sourceType) || (-1 == sourceType))
+		// only these codes keep their message
+		if ((-3 == code) || (-1 == code))
 		{
-			player.streamUrl = s;
+			player.sourceErrorMessage = message;
 		}
 	}
 }

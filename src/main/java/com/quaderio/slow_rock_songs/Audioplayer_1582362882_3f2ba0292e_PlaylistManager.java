@@ -75,10 +75,10 @@ public class Audioplayer_1582362882_3f2ba0292e_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 
-	static Intent createLoadIntent(final Context context, final String id) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(Audioplayer_1582362882_3f2ba0292e_PlaylistManager.ACTION_LOAD, null,
 				context, Audioplayer_1582362882_3f2ba0292e_PlaylistManager.class);
-		intent.putExtra(Audioplayer_1582362882_3f2ba0292e_PlaylistManager.EXTRA_FILENAME, id);
+		intent.putExtra(Audioplayer_1582362882_3f2ba0292e_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
 		// accepted.
 		intent.putExtra(Audioplayer_1582362882_3f2ba0292e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -375,12 +375,12 @@ public class Audioplayer_1582362882_3f2ba0292e_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// Age of the file at open time. Example: start 5,000 and createdAt 2,000 give
+					// Age of the file at open time. Example: start 5,000 and lastModified 2,000 give
 					// 3,000 ms.
-					long creation = start - loader.lastModified;
-					// A negative age, from a createdAt later than now, also counts as stale. A
+					long age = start - loader.lastModified;
+					// A negative age, from a lastModified later than now, also counts as stale. A
 					// millis of 0 or less skips the check.
-					if (millis > 0 && (creation < 0 || creation > millis)) {
+					if (millis > 0 && (age < 0 || age > millis)) {
 						setStatus(PlaylistStatus.STALE);
 						return loadedPlaylist;
 					}

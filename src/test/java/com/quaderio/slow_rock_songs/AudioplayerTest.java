@@ -44,7 +44,7 @@ public class AudioplayerTest {
                 {"1582360474_0fd825d2e8", "errorMessage", "1987", "location"},
                 {"1582361339_2d21e26097", "errorMessage", "Ballad", "location"},
                 {"1582361979_23f0695ae7", "statusMessage", "comment", "location"},
-                {"1582362418_bb72019968", "streamUrl", "comment", "location"},
+                {"1582362418_bb72019968", "sourceErrorMessage", "comment", "location"},
                 {"1582362882_3f2ba0292e", "lastErrorMessage", "1987", "description"},
                 {"1582363351_d2f7928b8d", "errorMessage", "Ballad", "location"},
         });
