@@ -632,7 +632,6 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void saveIfChanged() {
         if( hasUnsavedChanges() ) {
-            long time = System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -1227,7 +1226,7 @@ public class AudioCacheService extends Service implements CacheControl {
             startDownload(intent.getStringExtra("com.quaderio.slow_rock_songs.extra.FROM_URI"),
                     intent.getBooleanExtra("com.quaderio.slow_rock_songs.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.quaderio.slow_rock_songs.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.quaderio.slow_rock_songs.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.quaderio.slow_rock_songs.extra.AUTOPLAY_INTENT"));
         } else
         if( action.equals("com.quaderio.slow_rock_songs.AudioCache.action.DELETE") ) {
             deleteItem(intent.getStringExtra("com.quaderio.slow_rock_songs.extra.FROM_URI"));

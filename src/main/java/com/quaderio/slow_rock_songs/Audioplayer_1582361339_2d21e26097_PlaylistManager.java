@@ -87,10 +87,9 @@ public class Audioplayer_1582361339_2d21e26097_PlaylistManager extends IntentSer
 		PlaylistStatus theStatus = PlaylistStatus.UNKNOWN;
 		android.content.SharedPreferences prefs = c.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS)) {
-			String s = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf() throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
-			theStatus = PlaylistStatus.valueOf(s);
+			theStatus = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return theStatus;

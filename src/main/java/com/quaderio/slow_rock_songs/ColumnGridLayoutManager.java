@@ -90,10 +90,6 @@ extends GridLayoutManager
 
 				span = spanToUse;
 			}
-			else
-			{
-				recyclerView.getWidth();
-			}
 			return span;
 		}
 	}
@@ -150,7 +146,7 @@ extends GridLayoutManager
 			RecyclerView recyclerView = this.recyclerView;
 			// Below API 16 the removal method has the older name. The listener is removed first so
 			// it runs only once.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
